@@ -1,0 +1,28 @@
+package com.solralor.dailyfeed.api;
+
+import com.solralor.dailyfeed.api.base.GoogleReaderRepositoryBase;
+import com.solralor.dailyfeed.api.enumeration.ApiEnum;
+
+/**
+ * Only the service id, API base URL and login path are set here; request logic is inherited.
+ */
+public class FeedBinRepository extends GoogleReaderRepositoryBase {
+
+	private static final String API_URL = "https://api.feedbin.me/v2/";
+	private static final String LOGIN_URL = "authentication.json";
+
+	@Override
+	public ApiEnum getApiEnum() {
+		return ApiEnum.FeedBin;
+	}
+
+	@Override
+	protected String getLoginUrl() {
+		return LOGIN_URL;
+	}
+
+	@Override
+	public String getApiUrl() {
+		return API_URL;
+	}
+}

@@ -1,0 +1,9 @@
+package com.solralor.dailyfeed.business.action;
+
+/**
+ * Has no fields, so any two instances carry the same request.
+ */
+public class GetCategoriesListAction {
+    public GetCategoriesListAction() {
+    }
+}
