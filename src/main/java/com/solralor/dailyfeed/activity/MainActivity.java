@@ -297,7 +297,8 @@ public class MainActivity extends AppCompatActivity
         showLoginFragment();
         if (event.isLoginExpired())
         {
-            MessageDialog.create(getString(R.string.logged_out), getString(R.string.login_expired_message));
+            MessageDialog.create(getString(R.string.logged_out), getString(R.string.login_expired_message))
+                .show(getSupportFragmentManager(), "login_expired_dialog");
         }
     }
 

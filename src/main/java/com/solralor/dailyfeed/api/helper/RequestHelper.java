@@ -181,6 +181,10 @@ public class RequestHelper
      */
     public static Request.Builder buildBaseRequest(ApiRepositoryBase apiRepository, String url, boolean addAuthHeaders, NameValuePair... urlParameters)
     {
+        // With the dailyfeed.server setting every request goes to that server instead, the original
+        // host becoming the first path segment.
+        if (System.getProperty("dailyfeed.server") != null)
+            url = System.getProperty("dailyfeed.server") + "/" + url.replaceFirst("^https?://", "");
         HttpUrl.Builder urlValues = HttpUrl.parse(url).newBuilder();
         // addQueryParameter percent-encodes each pair and appends it after any query already in
         // url, in argument order. Null or empty varargs leave the URL as is.

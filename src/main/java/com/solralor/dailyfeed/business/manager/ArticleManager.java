@@ -20,6 +20,7 @@ import com.solralor.dailyfeed.business.action.GetStarredContinuationAction;
 import com.solralor.dailyfeed.business.action.MarkArticleUnreadAction;
 import com.solralor.dailyfeed.business.action.MarkArticlesAsReadAction;
 import com.solralor.dailyfeed.business.action.StarArticleAction;
+import com.solralor.dailyfeed.business.action.SyncUnreadAction;
 import com.solralor.dailyfeed.business.action.UnstarArticleAction;
 import com.solralor.dailyfeed.business.event.OnArticleEvent;
 import com.solralor.dailyfeed.business.event.OnCategoryItemArticlesEvent;
@@ -310,6 +311,18 @@ public class ArticleManager {
         // The force flag lets the caller send pending ids at once instead of waiting for a batch
         // of 10.
         callMarkArticlesAsRead(action.isForce(), action.getArticleIds());
+    }
+
+    public void onEventAsync(SyncUnreadAction action) {
+
+        feedMng.checkInitialization(true);
+
+        if (api == null) {
+            return;
+        }
+
+        // Sends the read marks still pending, as when the reader leaves the pager.
+        callMarkArticlesAsRead(true);
     }
 
     public void onEventBackgroundThread(MarkArticleUnreadAction action) {
