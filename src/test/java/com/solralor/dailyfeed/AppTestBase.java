@@ -3,17 +3,23 @@ package com.solralor.dailyfeed;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.Window;
+import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.solralor.dailyfeed.activity.MainActivity;
 import com.solralor.dailyfeed.api.common.BusHelper;
 import com.solralor.dailyfeed.business.manager.ArticleManager;
 import com.solralor.dailyfeed.business.manager.AuthenticationManager;
 import com.solralor.dailyfeed.business.manager.FeedManager;
 import com.solralor.dailyfeed.business.repository.CacheRepository;
 import com.solralor.dailyfeed.business.repository.DataRepository;
+import com.solralor.dailyfeed.fragment.MainFragment;
 import com.solralor.dailyfeed.stub.ReaderServiceStub;
 
 import java.lang.reflect.Field;
@@ -25,7 +31,9 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import de.greenrobot.event.EventBus;
 
@@ -57,6 +65,65 @@ public abstract class AppTestBase {
         setStatic(EventBus.class, "defaultInstance", null);
         setStatic(BusHelper.class, "instance", null);
         setStatic(BusHelper.class, "apiCallCount", 0);
+    }
+
+    /**
+     * Starts MainActivity as the launcher does and waits for its first screen.
+     */
+    protected static ActivityController<MainActivity> startApp() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the first screen", () -> controller.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) != null);
+        return controller;
+    }
+
+    /**
+     * Logs in on the login screen as a user does (The Old Reader or InoReader), and waits for the
+     * category list.
+     */
+    protected static void login(MainActivity activity, String serviceName, String password) {
+        View screen = activity.getWindow().getDecorView();
+        findText(screen, serviceName).performClick();
+        ((EditText) screen.findViewById(R.id.usernameView)).setText("reader@mail.example");
+        ((EditText) screen.findViewById(R.id.passwordView)).setText(password);
+        screen.findViewById(R.id.loginButton).performClick();
+    }
+
+    protected static void loginAndWait(MainActivity activity, String serviceName) {
+        login(activity, serviceName, "secret");
+        waitFor("the main screen", () -> activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof MainFragment);
+        waitFor("the categories", () -> visibleTexts(activity.getWindow().getDecorView()).contains("Tech"));
+    }
+
+    /**
+     * Selects an options menu item as the action bar does: the activity first, then its fragments.
+     */
+    protected static void clickMenu(Activity activity, int itemId) {
+        activity.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(itemId);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The first shown text view under the view with exactly this text, or null.
+     */
+    protected static TextView findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
