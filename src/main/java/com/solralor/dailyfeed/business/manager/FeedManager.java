@@ -203,16 +203,11 @@ public class FeedManager {
         try {
             api.unsubscribe(feed.getId());
             AnalyticsHelper.getInstance().unsubscribed();
-            // Each category above the feed loses its unread articles.
-            for (CategoryItem item : CategoryItemHelper.getDistinctParentCategoryItems(cache, feed.getId())) {
-                if (item != feed) {
-                    item.setUnreadCount(item.getUnreadCount() - feed.getUnreadCount());
-                }
-            }
             for (CategoryItem parent : getParents(feed)) {
                 ((Category) parent).removeChildById(feed.getId());
             }
             cache.removeCategoryItem(feed);
+            api.getUnreadCount(getRoot());
             sendAllCategories();
             BusHelper.post(new OnUnsubscribedEvent(feed.getId()));
         }
@@ -244,20 +239,14 @@ public class FeedManager {
                 target.addParentId(root.getId());
                 root.addItem(target);
             }
-            // The feed's unread articles move with it; the root keeps them.
             for (CategoryItem parent : parents) {
                 ((Category) parent).removeChildById(feed.getId());
                 feed.removeParentId(parent.getId());
-                if (parent != root) {
-                    parent.setUnreadCount(parent.getUnreadCount() - feed.getUnreadCount());
-                }
             }
             target.addItem(feed);
             feed.addParentId(target.getId());
-            if (target != root) {
-                target.setUnreadCount(target.getUnreadCount() + feed.getUnreadCount());
-            }
             loadTree(root);
+            api.getUnreadCount(root);
             sendAllCategories();
         }
         catch (Exception e) {
