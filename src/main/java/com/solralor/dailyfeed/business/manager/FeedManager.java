@@ -385,8 +385,8 @@ public class FeedManager {
             cache.loadCategoryItem(new Category(api.getStarredCategoryId(), DailyFeed.STARRED_CATEGORY_NAME, 0));
         }
         for (FeedMetadata metadata : cache.getFeedMetadata()) {
-            // The metadata id is the feed url behind a "feed/" prefix.
-            Feed feed = cache.getFeedByUrl(metadata.getFeedId().substring(5));
+            // FeedMetadata keeps the feed id without its "feed/" prefix: the feed url.
+            Feed feed = cache.getFeedByUrl(metadata.getFeedId());
             if (feed != null) {
                 feed.setMetadata(metadata);
             }
