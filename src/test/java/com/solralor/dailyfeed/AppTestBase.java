@@ -83,6 +83,7 @@ public abstract class AppTestBase {
     protected static void login(MainActivity activity, String serviceName, String password) {
         View screen = activity.getWindow().getDecorView();
         findText(screen, serviceName).performClick();
+        waitFor("the login form", () -> screen.findViewById(R.id.loginForm).getAlpha() == 1f);
         ((EditText) screen.findViewById(R.id.usernameView)).setText("reader@mail.example");
         ((EditText) screen.findViewById(R.id.passwordView)).setText(password);
         screen.findViewById(R.id.loginButton).performClick();
