@@ -221,7 +221,8 @@ public class FeedManager {
         checkInitialization(true);
         CategoryItem feed = cache.getCategoryItemById(action.getFeedId());
         Category root = getRoot();
-        if (api == null || feed == null) {
+        // Picking the category the feed is in already moves nothing.
+        if (api == null || feed == null || feed.getParentIds().contains(action.getCategoryId())) {
             return;
         }
         BusHelper.onApiCall();
