@@ -75,7 +75,10 @@ public class ArticleWebView extends WebView {
         mCategoryItemId = article.getParentId();
         mArticleId = article.getId();
         mHighlightColor = highlightColor;
-        BusHelper.post(new GetArticleAction(mCategoryItemId, mArticleId, mHighlightColor, ApiCallActionType.CacheOrApi));
+        // A page is bound before it is attached: it asks once it listens, so the answer reaches it.
+        if (isAttachedToWindow()) {
+            BusHelper.post(new GetArticleAction(mCategoryItemId, mArticleId, mHighlightColor, ApiCallActionType.CacheOrApi));
+        }
     }
 
     /**
@@ -90,6 +93,9 @@ public class ArticleWebView extends WebView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         BusHelper.register(this);
+        if (mArticleId != null) {
+            BusHelper.post(new GetArticleAction(mCategoryItemId, mArticleId, mHighlightColor, ApiCallActionType.CacheOrApi));
+        }
     }
 
     @Override

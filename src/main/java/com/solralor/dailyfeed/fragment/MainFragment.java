@@ -121,8 +121,8 @@ public class MainFragment extends TopFragmentBase implements FragmentManager.OnB
 	}
 
 	private void updateActionBar() {
-		ArticleFragmentBase pane = getTopPane();
-		if (pane == null || getActivity() == null) {
+		ArticleFragmentBase pane = isAdded() ? getTopPane() : null;
+		if (pane == null) {
 			return;
 		}
 		setTitle(pane.getName());

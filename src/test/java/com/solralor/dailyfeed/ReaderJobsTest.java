@@ -1,0 +1,266 @@
+package com.solralor.dailyfeed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.solralor.dailyfeed.activity.MainActivity;
+import com.solralor.dailyfeed.api.FeedlyRepository;
+import com.solralor.dailyfeed.api.entity.Article;
+import com.solralor.dailyfeed.api.entity.Feed;
+import com.solralor.dailyfeed.business.manager.AuthenticationManager;
+import com.solralor.dailyfeed.control.ArticleWebView;
+import com.solralor.dailyfeed.control.ReadButton;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Reading in the pager (job 8), marking from the list (job 10) and leaving the app (job 18).
+ */
+public class ReaderJobsTest extends AppTestBase {
+
+    private static final String WORLD_REPORT = "feed/http://news.example/feed";
+    private static final String CODE_JOURNAL = "feed/http://code.example/atom.xml";
+    private static final String HARBOUR = "Harbour bridge reopens after repairs";
+    private static final String RAINFALL = "Rainfall record broken in the north";
+
+    @Test
+    public void pagerShowsTheFormattedArticleAndSwipingMarksRead() throws Exception {
+        ActivityController<MainActivity> controller = startApp();
+        MainActivity activity = controller.get();
+        loginAndWait(activity, "The Old Reader");
+        open(activity, "News", "World Report", HARBOUR);
+        waitFor("the article", () -> loaded(activity, 0) != null);
+        ShadowWebView.LoadDataWithBaseURL page = loaded(activity, 0);
+        assertEquals("file:///android_asset/", page.baseUrl);
+        for (String part : new String[]{HARBOUR, "World Report", "<b>reopened</b>", "file:///android_asset/article/style.css"}) {
+            assertTrue(part, page.data.contains(part));
+        }
+        waitFor("the first article read on the service", () -> onService(WORLD_REPORT, HARBOUR).isRead());
+
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        waitFor("the second article read", () -> !shownMenuItem(activity, R.id.menu_mark_read)
+                && onService(WORLD_REPORT, RAINFALL).isRead());
+
+        clickMenu(activity, R.id.menu_mark_unread);
+        assertEquals("Marked as unread", ShadowToast.getTextOfLatestToast());
+        waitFor("the article unread", () -> !shownMenuItem(activity, R.id.menu_mark_unread)
+                && !onService(WORLD_REPORT, RAINFALL).isRead());
+        clickMenu(activity, R.id.menu_mark_read);
+        waitFor("the article read again", () -> !shownMenuItem(activity, R.id.menu_mark_read)
+                && onService(WORLD_REPORT, RAINFALL).isRead());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void pagerMenuStarsSharesLoadsImagesAndRefreshes() throws Exception {
+        ActivityController<MainActivity> controller = startApp();
+        MainActivity activity = controller.get();
+        loginAndWait(activity, "The Old Reader");
+        open(activity, "News", "World Report", HARBOUR);
+        waitFor("the starred article", () -> loaded(activity, 0) != null && !shownMenuItem(activity, R.id.menu_star));
+
+        clickMenu(activity, R.id.menu_unstar);
+        assertEquals("Article unstarred", ShadowToast.getTextOfLatestToast());
+        waitFor("the star removed", () -> !shownMenuItem(activity, R.id.menu_unstar) && !onService(WORLD_REPORT, HARBOUR).isStarred());
+        clickMenu(activity, R.id.menu_star);
+        waitFor("the star back", () -> !shownMenuItem(activity, R.id.menu_star) && onService(WORLD_REPORT, HARBOUR).isStarred());
+
+        clickMenu(activity, R.id.menu_share_article);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("http://news.example/articles/1", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        ArticleWebView webView = page(activity, 0);
+        ShadowWebView.LoadDataWithBaseURL before = loaded(activity, 0);
+        clickMenu(activity, R.id.menu_load_images);
+        assertTrue(webView.getSettings().getBlockNetworkImage());
+        assertFalse(webView.getSettings().getLoadsImagesAutomatically());
+        waitFor("the page reloaded", () -> loaded(activity, 0) != before);
+
+        AuthenticationManager.getInstance().getFeedApi().renameFeed(new Feed(WORLD_REPORT, "World Report",
+                "http://news.example/feed", 0), Collections.emptyList(), "World News");
+        clickMenu(activity, R.id.menu_refresh);
+        waitFor("the page from the service", () -> loaded(activity, 0).data.contains("World News"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void readButtonAndContextMenuMarkReadAndUnreadWithFeedly() throws Exception {
+        ActivityController<MainActivity> controller = startWithFeedly();
+        MainActivity activity = controller.get();
+        open(activity, "News", "World Report");
+        waitFor("the articles", () -> row(activity, RAINFALL) != null);
+
+        readButton(activity, RAINFALL).performClick();
+        waitFor("read", () -> readButton(activity, RAINFALL).isChecked() && onService(WORLD_REPORT, RAINFALL).isRead());
+        clickContextItem(activity, RAINFALL, R.id.menu_mark_unread);
+        waitFor("unread", () -> !readButton(activity, RAINFALL).isChecked() && !onService(WORLD_REPORT, RAINFALL).isRead());
+        clickContextItem(activity, RAINFALL, R.id.menu_mark_read);
+        waitFor("read again", () -> readButton(activity, RAINFALL).isChecked() && onService(WORLD_REPORT, RAINFALL).isRead());
+        readButton(activity, RAINFALL).performClick();
+        waitFor("unread again", () -> !readButton(activity, RAINFALL).isChecked() && !onService(WORLD_REPORT, RAINFALL).isRead());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void contextMenuStarsAndMarksPreviousAsReadWithFeedly() throws Exception {
+        ActivityController<MainActivity> controller = startWithFeedly();
+        MainActivity activity = controller.get();
+        open(activity, "News", "World Report");
+        waitFor("the articles", () -> row(activity, RAINFALL) != null);
+
+        clickContextItem(activity, RAINFALL, R.id.menu_star);
+        waitFor("starred", () -> row(activity, RAINFALL).findViewById(R.id.star).getVisibility() == View.VISIBLE
+                && onService(WORLD_REPORT, RAINFALL).isStarred());
+        clickContextItem(activity, RAINFALL, R.id.menu_unstar);
+        waitFor("unstarred", () -> row(activity, RAINFALL).findViewById(R.id.star).getVisibility() != View.VISIBLE
+                && !onService(WORLD_REPORT, RAINFALL).isStarred());
+
+        clickContextItem(activity, RAINFALL, R.id.menu_mark_previous_read);
+        waitFor("the articles up to it read", () -> readButton(activity, RAINFALL).isChecked()
+                && onService(WORLD_REPORT, RAINFALL).isRead());
+        assertFalse(readButton(activity, HARBOUR).isChecked());
+        assertFalse(onService(WORLD_REPORT, HARBOUR).isRead());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingSendsPendingReadMarksAndSavesTheState() throws Exception {
+        ActivityController<MainActivity> controller = startApp();
+        MainActivity activity = controller.get();
+        loginAndWait(activity, "The Old Reader");
+        open(activity, "Tech", "Code Journal", "Code Journal note 35");
+        waitFor("the article", () -> loaded(activity, 0) != null);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        waitFor("the second article read", () -> !shownMenuItem(activity, R.id.menu_mark_read));
+        assertFalse(onService(CODE_JOURNAL, "Code Journal note 35").isRead());
+        assertFalse(onService(CODE_JOURNAL, "Code Journal note 34").isRead());
+
+        activity.onBackPressed();
+        waitFor("both read on the service", () -> onService(CODE_JOURNAL, "Code Journal note 35").isRead()
+                && onService(CODE_JOURNAL, "Code Journal note 34").isRead());
+
+        controller.pause().stop();
+        SharedPreferences saved = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertTrue(saved.getString("rootCat", "").contains("Code Journal"));
+        assertNotNull(saved.getString("feedMetadata", null));
+        assertTrue(saved.getString("lastArticles", "").contains("Code Journal note 34"));
+        assertEquals(CODE_JOURNAL, saved.getString("lastCatId", null));
+        controller.destroy();
+    }
+
+    private ActivityController<MainActivity> startWithFeedly() throws Exception {
+        URL auth = new URL(new FeedlyRepository().getOAuthUrl().replace("https://", service.getUrl() + "/"));
+        HttpURLConnection connection = (HttpURLConnection) auth.openConnection();
+        connection.setInstanceFollowRedirects(false);
+        Uri link = Uri.parse(connection.getHeaderField("Location"));
+        connection.disconnect();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, link)).setup();
+        waitFor("the categories", () -> visibleTexts(controller.get().getWindow().getDecorView()).contains("Tech"));
+        return controller;
+    }
+
+    private static Article onService(String stream, String title) throws Exception {
+        for (Article article : AuthenticationManager.getInstance().getFeedApi()
+                .getCategoryItemArticles(stream, true, false, null).second) {
+            if (title.equals(article.getTitle())) {
+                return article;
+            }
+        }
+        throw new AssertionError("No article " + title);
+    }
+
+    private static void open(MainActivity activity, String... rows) {
+        for (String text : rows) {
+            waitFor("the row " + text, () -> row(activity, text) != null);
+            View row = row(activity, text);
+            ListView list = (ListView) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static View row(MainActivity activity, String text) {
+        ListView list = shownList(activity.getWindow().getDecorView());
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (findText(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static ListView shownList(View view) {
+        if (view instanceof ListView && view.isShown()) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = shownList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static ReadButton readButton(MainActivity activity, String title) {
+        return (ReadButton) row(activity, title).findViewById(R.id.readButton);
+    }
+
+    private static void clickContextItem(MainActivity activity, String title, int itemId) {
+        row(activity, title).findViewById(R.id.contextButton).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = popup.getMenu().findItem(itemId);
+        assertTrue(item.getTitle().toString(), item.isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+    }
+
+    private static ArticleWebView page(MainActivity activity, int position) {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
+            ArticleWebView webView = pager.getChildAt(i).findViewById(R.id.webView);
+            if (webView != null && Integer.valueOf(position).equals(webView.getTag())) {
+                return webView;
+            }
+        }
+        return null;
+    }
+
+    private static ShadowWebView.LoadDataWithBaseURL loaded(MainActivity activity, int position) {
+        ArticleWebView webView = page(activity, position);
+        return webView == null ? null : shadowOf(webView).getLastLoadDataWithBaseURL();
+    }
+
+    /** The pager's menu as last set, without rebuilding it. */
+    private static boolean shownMenuItem(MainActivity activity, int itemId) {
+        return shadowOf(activity).getOptionsMenu().findItem(itemId).isVisible();
+    }
+}
