@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solralor.dailyfeed.activity.MainActivity;
 import com.solralor.dailyfeed.api.TheOldReaderRepository;
-import com.solralor.dailyfeed.api.entity.Article;
 import com.solralor.dailyfeed.control.ReadButton;
 
 import java.util.ArrayList;
@@ -102,7 +99,7 @@ public class ArticleJobsTest extends AppTestBase {
         waitFor("the unread articles", () -> rowTitles(activity).equals(Arrays.asList(HARBOUR, RAINFALL)));
 
         TheOldReaderRepository reader = reader();
-        reader.markArticlesAsRead(find(reader, WORLD_REPORT, RAINFALL).getId());
+        reader.markArticlesAsRead(article(reader, WORLD_REPORT, RAINFALL).getId());
         clickMenu(activity, R.id.menu_refresh);
         waitFor("the refreshed list", () -> rowTitles(activity).equals(Arrays.asList(HARBOUR)));
 
@@ -126,27 +123,6 @@ public class ArticleJobsTest extends AppTestBase {
         controller.pause().stop().destroy();
     }
 
-    private static void open(MainActivity activity, String... rows) {
-        for (String text : rows) {
-            waitFor("the row " + text, () -> row(activity, text) != null);
-            View row = row(activity, text);
-            ListView list = (ListView) row.getParent();
-            int position = list.getPositionForView(row);
-            list.performItemClick(row, position, list.getItemIdAtPosition(position));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static View row(MainActivity activity, String text) {
-        ListView list = shownList(activity.getWindow().getDecorView());
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            if (findText(list.getChildAt(i), text) != null) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     private static List<String> rowTitles(MainActivity activity) {
         List<String> titles = new ArrayList<>();
         ListView list = shownList(activity.getWindow().getDecorView());
@@ -154,19 +130,6 @@ public class ArticleJobsTest extends AppTestBase {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
         }
         return titles;
-    }
-
-    private static ListView shownList(View view) {
-        if (view instanceof ListView && view.isShown()) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = shownList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static boolean menuItemVisible(MainActivity activity, int itemId) {
@@ -180,14 +143,5 @@ public class ArticleJobsTest extends AppTestBase {
         reader.initialize(null, null, null, null, "com.solralor.dailyfeed", "1.8.1", null);
         reader.login("reader@mail.example", "secret");
         return reader;
-    }
-
-    private static Article find(TheOldReaderRepository reader, String stream, String title) throws Exception {
-        for (Article article : reader.getCategoryItemArticles(stream, true, false, null).second) {
-            if (title.equals(article.getTitle())) {
-                return article;
-            }
-        }
-        throw new AssertionError("No article " + title);
     }
 }

@@ -11,7 +11,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solralor.dailyfeed.activity.MainActivity;
@@ -29,7 +28,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -100,7 +98,7 @@ public class LoginJobsTest extends AppTestBase {
         MainActivity activity = controller.get();
         login(activity, "The Old Reader", "secret");
         waitFor("the categories", () -> visibleTexts(activity.getWindow().getDecorView()).contains("Morning Notes"));
-        clickRow(activity, "Morning Notes");
+        open(activity, "Morning Notes");
         waitFor("the articles", () -> visibleTexts(activity.getWindow().getDecorView()).contains("Keep a short to-do list"));
         String feedId = null;
         for (Fragment pane : screenFragment(activity).getChildFragmentManager().getFragments()) {
@@ -170,15 +168,9 @@ public class LoginJobsTest extends AppTestBase {
         page.disconnect();
         assertTrue(link, link.startsWith("dailyfeed://localhost?code=") && link.endsWith("&state=2"));
 
-        ActivityController<MainActivity> returned = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
-        waitFor("the categories", () -> visibleTexts(returned.get().getWindow().getDecorView()).contains("Tech"));
-        return returned;
+        return startWithLink(Uri.parse(link));
     }
 
-    /**
-     * Picks the service, waits for its form to fade in, as a user must before typing, and logs in.
-     */
     /**
      * Drops the app's singletons and bus (the stand-in stops too), reruns the application's own
      * start on the saved preferences, and starts MainActivity.
@@ -187,19 +179,5 @@ public class LoginJobsTest extends AppTestBase {
         resetApp();
         RuntimeEnvironment.getApplication().onCreate();
         return startApp();
-    }
-
-    private static Fragment screenFragment(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-    }
-
-    private static void clickRow(MainActivity activity, String text) {
-        View row = findText(activity.getWindow().getDecorView(), text);
-        while (!(row.getParent() instanceof ListView)) {
-            row = (View) row.getParent();
-        }
-        ListView list = (ListView) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 }

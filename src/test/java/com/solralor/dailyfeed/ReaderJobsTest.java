@@ -9,18 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import com.solralor.dailyfeed.activity.MainActivity;
 import com.solralor.dailyfeed.api.FeedlyRepository;
-import com.solralor.dailyfeed.api.entity.Article;
 import com.solralor.dailyfeed.api.entity.Feed;
 import com.solralor.dailyfeed.business.manager.AuthenticationManager;
 import com.solralor.dailyfeed.control.ArticleWebView;
@@ -31,9 +25,7 @@ import java.net.URL;
 import java.util.Collections;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -59,19 +51,19 @@ public class ReaderJobsTest extends AppTestBase {
         for (String part : new String[]{HARBOUR, "World Report", "<b>reopened</b>", "file:///android_asset/article/style.css"}) {
             assertTrue(part, page.data.contains(part));
         }
-        waitFor("the first article read on the service", () -> onService(WORLD_REPORT, HARBOUR).isRead());
+        waitFor("the first article read on the service", () -> serviceArticle(WORLD_REPORT, HARBOUR).isRead());
 
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         waitFor("the second article read", () -> !shownMenuItem(activity, R.id.menu_mark_read)
-                && onService(WORLD_REPORT, RAINFALL).isRead());
+                && serviceArticle(WORLD_REPORT, RAINFALL).isRead());
 
         clickMenu(activity, R.id.menu_mark_unread);
         assertEquals("Marked as unread", ShadowToast.getTextOfLatestToast());
         waitFor("the article unread", () -> !shownMenuItem(activity, R.id.menu_mark_unread)
-                && !onService(WORLD_REPORT, RAINFALL).isRead());
+                && !serviceArticle(WORLD_REPORT, RAINFALL).isRead());
         clickMenu(activity, R.id.menu_mark_read);
         waitFor("the article read again", () -> !shownMenuItem(activity, R.id.menu_mark_read)
-                && onService(WORLD_REPORT, RAINFALL).isRead());
+                && serviceArticle(WORLD_REPORT, RAINFALL).isRead());
         controller.pause().stop().destroy();
     }
 
@@ -85,9 +77,9 @@ public class ReaderJobsTest extends AppTestBase {
 
         clickMenu(activity, R.id.menu_unstar);
         assertEquals("Article unstarred", ShadowToast.getTextOfLatestToast());
-        waitFor("the star removed", () -> !shownMenuItem(activity, R.id.menu_unstar) && !onService(WORLD_REPORT, HARBOUR).isStarred());
+        waitFor("the star removed", () -> !shownMenuItem(activity, R.id.menu_unstar) && !serviceArticle(WORLD_REPORT, HARBOUR).isStarred());
         clickMenu(activity, R.id.menu_star);
-        waitFor("the star back", () -> !shownMenuItem(activity, R.id.menu_star) && onService(WORLD_REPORT, HARBOUR).isStarred());
+        waitFor("the star back", () -> !shownMenuItem(activity, R.id.menu_star) && serviceArticle(WORLD_REPORT, HARBOUR).isStarred());
 
         clickMenu(activity, R.id.menu_share_article);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -118,13 +110,13 @@ public class ReaderJobsTest extends AppTestBase {
         waitFor("the articles", () -> row(activity, RAINFALL) != null);
 
         readButton(activity, RAINFALL).performClick();
-        waitFor("read", () -> readButton(activity, RAINFALL).isChecked() && onService(WORLD_REPORT, RAINFALL).isRead());
-        clickContextItem(activity, RAINFALL, R.id.menu_mark_unread);
-        waitFor("unread", () -> !readButton(activity, RAINFALL).isChecked() && !onService(WORLD_REPORT, RAINFALL).isRead());
-        clickContextItem(activity, RAINFALL, R.id.menu_mark_read);
-        waitFor("read again", () -> readButton(activity, RAINFALL).isChecked() && onService(WORLD_REPORT, RAINFALL).isRead());
+        waitFor("read", () -> readButton(activity, RAINFALL).isChecked() && serviceArticle(WORLD_REPORT, RAINFALL).isRead());
+        contextMenu(row(activity, RAINFALL), R.id.menu_mark_unread);
+        waitFor("unread", () -> !readButton(activity, RAINFALL).isChecked() && !serviceArticle(WORLD_REPORT, RAINFALL).isRead());
+        contextMenu(row(activity, RAINFALL), R.id.menu_mark_read);
+        waitFor("read again", () -> readButton(activity, RAINFALL).isChecked() && serviceArticle(WORLD_REPORT, RAINFALL).isRead());
         readButton(activity, RAINFALL).performClick();
-        waitFor("unread again", () -> !readButton(activity, RAINFALL).isChecked() && !onService(WORLD_REPORT, RAINFALL).isRead());
+        waitFor("unread again", () -> !readButton(activity, RAINFALL).isChecked() && !serviceArticle(WORLD_REPORT, RAINFALL).isRead());
         controller.pause().stop().destroy();
     }
 
@@ -135,18 +127,18 @@ public class ReaderJobsTest extends AppTestBase {
         open(activity, "News", "World Report");
         waitFor("the articles", () -> row(activity, RAINFALL) != null);
 
-        clickContextItem(activity, RAINFALL, R.id.menu_star);
+        contextMenu(row(activity, RAINFALL), R.id.menu_star);
         waitFor("starred", () -> row(activity, RAINFALL).findViewById(R.id.star).getVisibility() == View.VISIBLE
-                && onService(WORLD_REPORT, RAINFALL).isStarred());
-        clickContextItem(activity, RAINFALL, R.id.menu_unstar);
+                && serviceArticle(WORLD_REPORT, RAINFALL).isStarred());
+        contextMenu(row(activity, RAINFALL), R.id.menu_unstar);
         waitFor("unstarred", () -> row(activity, RAINFALL).findViewById(R.id.star).getVisibility() != View.VISIBLE
-                && !onService(WORLD_REPORT, RAINFALL).isStarred());
+                && !serviceArticle(WORLD_REPORT, RAINFALL).isStarred());
 
-        clickContextItem(activity, RAINFALL, R.id.menu_mark_previous_read);
+        contextMenu(row(activity, RAINFALL), R.id.menu_mark_previous_read);
         waitFor("the articles up to it read", () -> readButton(activity, RAINFALL).isChecked()
-                && onService(WORLD_REPORT, RAINFALL).isRead());
+                && serviceArticle(WORLD_REPORT, RAINFALL).isRead());
         assertFalse(readButton(activity, HARBOUR).isChecked());
-        assertFalse(onService(WORLD_REPORT, HARBOUR).isRead());
+        assertFalse(serviceArticle(WORLD_REPORT, HARBOUR).isRead());
         controller.pause().stop().destroy();
     }
 
@@ -159,12 +151,12 @@ public class ReaderJobsTest extends AppTestBase {
         waitFor("the article", () -> loaded(activity, 0) != null);
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         waitFor("the second article read", () -> !shownMenuItem(activity, R.id.menu_mark_read));
-        assertFalse(onService(CODE_JOURNAL, "Code Journal note 35").isRead());
-        assertFalse(onService(CODE_JOURNAL, "Code Journal note 34").isRead());
+        assertFalse(serviceArticle(CODE_JOURNAL, "Code Journal note 35").isRead());
+        assertFalse(serviceArticle(CODE_JOURNAL, "Code Journal note 34").isRead());
 
         activity.onBackPressed();
-        waitFor("both read on the service", () -> onService(CODE_JOURNAL, "Code Journal note 35").isRead()
-                && onService(CODE_JOURNAL, "Code Journal note 34").isRead());
+        waitFor("both read on the service", () -> serviceArticle(CODE_JOURNAL, "Code Journal note 35").isRead()
+                && serviceArticle(CODE_JOURNAL, "Code Journal note 34").isRead());
 
         controller.pause().stop();
         SharedPreferences saved = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -181,66 +173,11 @@ public class ReaderJobsTest extends AppTestBase {
         connection.setInstanceFollowRedirects(false);
         Uri link = Uri.parse(connection.getHeaderField("Location"));
         connection.disconnect();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, link)).setup();
-        waitFor("the categories", () -> visibleTexts(controller.get().getWindow().getDecorView()).contains("Tech"));
-        return controller;
-    }
-
-    private static Article onService(String stream, String title) throws Exception {
-        for (Article article : AuthenticationManager.getInstance().getFeedApi()
-                .getCategoryItemArticles(stream, true, false, null).second) {
-            if (title.equals(article.getTitle())) {
-                return article;
-            }
-        }
-        throw new AssertionError("No article " + title);
-    }
-
-    private static void open(MainActivity activity, String... rows) {
-        for (String text : rows) {
-            waitFor("the row " + text, () -> row(activity, text) != null);
-            View row = row(activity, text);
-            ListView list = (ListView) row.getParent();
-            int position = list.getPositionForView(row);
-            list.performItemClick(row, position, list.getItemIdAtPosition(position));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static View row(MainActivity activity, String text) {
-        ListView list = shownList(activity.getWindow().getDecorView());
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            if (findText(list.getChildAt(i), text) != null) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static ListView shownList(View view) {
-        if (view instanceof ListView && view.isShown()) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = shownList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return startWithLink(link);
     }
 
     private static ReadButton readButton(MainActivity activity, String title) {
         return (ReadButton) row(activity, title).findViewById(R.id.readButton);
-    }
-
-    private static void clickContextItem(MainActivity activity, String title, int itemId) {
-        row(activity, title).findViewById(R.id.contextButton).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = popup.getMenu().findItem(itemId);
-        assertTrue(item.getTitle().toString(), item.isVisible());
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
     }
 
     private static ArticleWebView page(MainActivity activity, int position) {

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.solralor.dailyfeed.activity.MainActivity;
@@ -55,7 +54,7 @@ public class SettingsJobsTest extends AppTestBase {
     @Test
     public void logoutBringsBackTheLoginScreenAndARestartStaysLoggedOut() throws Exception {
         ActivityController<MainActivity> main = startApp();
-        logIn(main.get(), "The Old Reader");
+        loginAndWait(main.get(), "The Old Reader");
         ActivityController<SettingsActivity> settings = openSettings(main);
 
         clickPreference(settings.get(), "logout");
@@ -133,22 +132,5 @@ public class SettingsJobsTest extends AppTestBase {
             }
         }
         fail("no preference " + key);
-    }
-
-    /**
-     * Picks the service, waits for its form to fade in, as a user must before typing, logs in and
-     * waits for the categories.
-     */
-    private static void logIn(MainActivity activity, String serviceName) {
-        findText(activity.getWindow().getDecorView(), serviceName).performClick();
-        waitFor("the login form", () -> activity.findViewById(R.id.loginForm).getAlpha() == 1f);
-        ((EditText) activity.findViewById(R.id.usernameView)).setText("reader@mail.example");
-        ((EditText) activity.findViewById(R.id.passwordView)).setText("secret");
-        activity.findViewById(R.id.loginButton).performClick();
-        waitFor("the categories", () -> visibleTexts(activity.getWindow().getDecorView()).contains("Tech"));
-    }
-
-    private static android.support.v4.app.Fragment screenFragment(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 }
