@@ -77,7 +77,7 @@ public class ArticleWebView extends WebView {
         mHighlightColor = highlightColor;
         // A page is bound before it is attached: it asks once it listens, so the answer reaches it.
         if (isAttachedToWindow()) {
-            BusHelper.post(new GetArticleAction(mCategoryItemId, mArticleId, mHighlightColor, ApiCallActionType.CacheOrApi));
+            requestArticle(ApiCallActionType.CacheOrApi);
         }
     }
 
@@ -86,7 +86,11 @@ public class ArticleWebView extends WebView {
      */
     public void refresh() {
         AnalyticsHelper.getInstance().refreshArticle();
-        BusHelper.post(new GetArticleAction(mCategoryItemId, mArticleId, mHighlightColor, ApiCallActionType.Api));
+        requestArticle(ApiCallActionType.Api);
+    }
+
+    private void requestArticle(ApiCallActionType actionType) {
+        BusHelper.post(new GetArticleAction(mCategoryItemId, mArticleId, mHighlightColor, actionType));
     }
 
     @Override
@@ -94,7 +98,7 @@ public class ArticleWebView extends WebView {
         super.onAttachedToWindow();
         BusHelper.register(this);
         if (mArticleId != null) {
-            BusHelper.post(new GetArticleAction(mCategoryItemId, mArticleId, mHighlightColor, ApiCallActionType.CacheOrApi));
+            requestArticle(ApiCallActionType.CacheOrApi);
         }
     }
 

@@ -367,7 +367,7 @@ public class FeedManager {
             List<Feed> feeds = cache.getFeedsWithoutMetadata();
             if (feeds.size() > 0) {
                 cache.getFeedMetadata().addAll(searchApi.getFeedsPresentationInfo(feeds));
-                loadTree(root);
+                applyFeedMetadata();
             }
         }
         catch (Exception e) {
@@ -385,6 +385,10 @@ public class FeedManager {
         if (api != null) {
             cache.loadCategoryItem(new Category(api.getStarredCategoryId(), DailyFeed.STARRED_CATEGORY_NAME, 0));
         }
+        applyFeedMetadata();
+    }
+
+    private void applyFeedMetadata() {
         for (FeedMetadata metadata : cache.getFeedMetadata()) {
             // FeedMetadata keeps the feed id without its "feed/" prefix: the feed url.
             Feed feed = cache.getFeedByUrl(metadata.getFeedId());
