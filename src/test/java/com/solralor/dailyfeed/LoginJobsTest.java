@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solralor.dailyfeed.activity.MainActivity;
+import com.solralor.dailyfeed.api.common.BusHelper;
+import com.solralor.dailyfeed.api.common.OnInitializedEvent;
 import com.solralor.dailyfeed.api.entity.Article;
 import com.solralor.dailyfeed.business.repository.CacheRepository;
 import com.solralor.dailyfeed.dialog.MessageDialog;
@@ -28,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +93,34 @@ public class LoginJobsTest extends AppTestBase {
                 .containsAll(Arrays.asList("All articles", "News", "Tech", "Morning Notes")));
         returned.pause().stop().destroy();
         controller.destroy();
+    }
+
+    @Test
+    public void feedlyLoginStartsAgainAfterComingBackFromTheBrowser() {
+        ActivityController<MainActivity> controller = startApp();
+        MainActivity activity = controller.get();
+        findText(activity.getWindow().getDecorView(), "Feedly").performClick();
+        waitFor("the login form", () -> activity.findViewById(R.id.loginForm).getAlpha() == 1f);
+        View loginButton = activity.findViewById(R.id.loginButton);
+        loginButton.performClick();
+        waitFor("the browser", () -> shadowOf(activity).getNextStartedActivity() != null);
+
+        controller.pause().resume();
+        assertTrue(loginButton.isEnabled());
+        loginButton.performClick();
+        waitFor("the browser again", () -> shadowOf(activity).getNextStartedActivity() != null);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void backBeforeTheAppHasStartedClosesIt() {
+        waitFor("the app's start", BusHelper::isInitialized);
+        // As on a fresh start whose initialization has not finished yet: no screen is set.
+        BusHelper.removeSticky(OnInitializedEvent.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -15,7 +15,10 @@ import android.view.View;
 
 import com.solralor.dailyfeed.activity.MainActivity;
 import com.solralor.dailyfeed.api.FeedlyRepository;
+import com.solralor.dailyfeed.api.common.ApiCallActionBase.ApiCallActionType;
+import com.solralor.dailyfeed.api.common.BusHelper;
 import com.solralor.dailyfeed.api.entity.Feed;
+import com.solralor.dailyfeed.business.action.GetCategoryItemArticlesAction;
 import com.solralor.dailyfeed.business.manager.AuthenticationManager;
 import com.solralor.dailyfeed.control.ArticleWebView;
 import com.solralor.dailyfeed.control.ReadButton;
@@ -23,11 +26,15 @@ import com.solralor.dailyfeed.control.ReadButton;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import de.greenrobot.event.SubscriberExceptionEvent;
 
 /**
  * Reading in the pager (job 8), marking from the list (job 10) and leaving the app (job 18).
@@ -36,6 +43,7 @@ public class ReaderJobsTest extends AppTestBase {
 
     private static final String WORLD_REPORT = "feed/http://news.example/feed";
     private static final String CODE_JOURNAL = "feed/http://code.example/atom.xml";
+    private static final String MORNING_NOTES = "feed/http://notes.example/feed";
     private static final String HARBOUR = "Harbour bridge reopens after repairs";
     private static final String RAINFALL = "Rainfall record broken in the north";
 
@@ -165,6 +173,37 @@ public class ReaderJobsTest extends AppTestBase {
         assertTrue(saved.getString("lastArticles", "").contains("Code Journal note 34"));
         assertEquals(CODE_JOURNAL, saved.getString("lastCatId", null));
         controller.destroy();
+    }
+
+    @Test
+    public void pagerWhoseFeedHasNoArticlesLeftTakesEventsAndItsMenu() throws Exception {
+        ActivityController<MainActivity> controller = startApp();
+        MainActivity activity = controller.get();
+        loginAndWait(activity, "The Old Reader");
+        open(activity, "Morning Notes", "Start the day with a walk");
+        waitFor("the article", () -> loaded(activity, 0) != null);
+        Failures failures = new Failures();
+        BusHelper.register(failures);
+
+        // Read elsewhere; the feed's reload, as its list's refresh posts it, leaves the pager empty.
+        AuthenticationManager.getInstance().getFeedApi().markCategoryItemAsRead(MORNING_NOTES);
+        BusHelper.post(new GetCategoryItemArticlesAction(MORNING_NOTES, false, false, ApiCallActionType.Api));
+        ViewPager pager = activity.findViewById(R.id.pager);
+        waitFor("no pages", () -> pager.getAdapter().getCount() == 0 && !BusHelper.hasAPICall());
+        clickMenu(activity, R.id.menu_star);
+        clickMenu(activity, R.id.menu_load_images);
+
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("load_images", true));
+        assertEquals(Collections.emptyList(), failures.seen);
+        controller.pause().stop().destroy();
+    }
+
+    public static class Failures {
+        final List<Throwable> seen = new CopyOnWriteArrayList<>();
+
+        public void onEvent(SubscriberExceptionEvent event) {
+            seen.add(event.throwable);
+        }
     }
 
     private ActivityController<MainActivity> startWithFeedly() throws Exception {

@@ -163,7 +163,8 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed()
     {
         // The current fragment gets the first chance at Back. True means it consumed the press.
-        if (!mCurrentFragment.onBackPressed())
+        // Before initialization has finished there is no fragment yet.
+        if (mCurrentFragment == null || !mCurrentFragment.onBackPressed())
         {
             super.onBackPressed();
         }

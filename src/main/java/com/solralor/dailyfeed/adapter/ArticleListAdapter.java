@@ -212,8 +212,6 @@ public class ArticleListAdapter extends BaseAdapter implements ListAdapter,
             viewHolder.dateView = (TextView) convertView.findViewById(R.id.date);
             viewHolder.contextButton = (ImageButton) convertView.findViewById(R.id.contextButton);
 
-            viewHolder.feedNameView.setVisibility(mShowFeedName ? View.VISIBLE : View.GONE);
-
             // Listeners are set once per inflated row; they read the article from the view tag, so
             // a recycled row acts on whatever article was bound last.
             viewHolder.readButton.setOnClickListener(mCheckboxClickListener);
@@ -247,6 +245,7 @@ public class ArticleListAdapter extends BaseAdapter implements ListAdapter,
         viewHolder.starView.setVisibility(item.isStarred() ? View.VISIBLE : View.INVISIBLE);
         viewHolder.titleView.setText(title);
         viewHolder.feedNameView.setText(item.getParentName());
+        viewHolder.feedNameView.setVisibility(mShowFeedName ? View.VISIBLE : View.GONE);
         viewHolder.dateView.setText(datetime);
         // Both tags must be reset on every bind so the click handlers act on this row's current
         // article.

@@ -156,9 +156,9 @@ public class ArticlePagerAdapter extends PagerAdapter {
     public void refresh(int index) {
         for (ArticleWebView webView : mWebViews) {
             // The tag holds the page position last bound in getView; the loop stops at the first
-            // match.
+            // match that is shown in the pager, not one waiting in the cache.
             int tag = (int) webView.getTag();
-            if (tag == index) {
+            if (tag == index && webView.isAttachedToWindow()) {
                 webView.refresh();
                 break;
             }

@@ -152,9 +152,8 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
      * Sets the categories displayed in this set
      */
     public void setCategories(List<Category> categories) {
-        // With at most one category the current list is kept and no change is reported.
-        if (categories.size() <= 1) {
-            // Keep the current list when there is at most one category.
+        // With no categories the current list is kept and no change is reported.
+        if (categories.isEmpty()) {
             return;
         }
 

@@ -72,7 +72,7 @@ public abstract class ListFragmentBase extends ArticleFragmentBase implements
 				.findViewById(R.id.loadingView);
 
 		// Each new view starts on the loading view. The observer switches away on the adapter's
-		// next change.
+		// next change, or at the end of this method when the adapter already holds items.
 		mIsLoading = true;
 		mCurrentView = mLoadingView;
 
@@ -91,6 +91,9 @@ public abstract class ListFragmentBase extends ArticleFragmentBase implements
 		if (savedInstanceState != null)
 			mListViewState = savedInstanceState.getParcelable(LIST_VIEW_STATE);
 		
+		if (mAdapter != null && mAdapter.getCount() > 0)
+			mObserver.onChanged();
+
 		return view;
 	}
 

@@ -116,6 +116,13 @@ public class AddSubscriptionDialog extends DialogFragment implements TextWatcher
     }
 
     @Override
+    public void onDestroyView() {
+        // Each dialog made in onCreateDialog has its own timer thread, ended with the dialog.
+        mSearchTimer.cancel();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         // A search result was clicked
         apply(mAdapter.getItem(position).getUrl());

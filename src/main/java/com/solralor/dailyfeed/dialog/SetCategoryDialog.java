@@ -113,6 +113,7 @@ public class SetCategoryDialog extends DialogFragment implements DialogInterface
         // Marks the feed's current category as checked. Events arrive only between onStart and
         // onStop, when the dialog exists.
         AlertDialog dialog = (AlertDialog) getDialog();
+        dialog.getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         dialog.getListView().setItemChecked(position, true);
     }
 }

@@ -180,8 +180,12 @@ public class ArticlePagerFragment extends ArticleFragmentBase implements ViewPag
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Looked up once before the switch, so every case acts on the article of the page
-		// currently shown.
-		Article article = mAdapter.getArticle(mPosition);
+		// currently shown. With no articles loaded there is none, and only loading images can be
+		// switched.
+		Article article = mAdapter.getCount() > 0 ? mAdapter.getArticle(mPosition) : null;
+		if (article == null && item.getItemId() != R.id.menu_load_images) {
+			return false;
+		}
 		switch (item.getItemId()) {
 			case R.id.menu_debug:
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -278,9 +282,9 @@ public class ArticlePagerFragment extends ArticleFragmentBase implements ViewPag
 	}
 
 	private void switchButtons() {
-		// The menu items exist only after onCreateOptionsMenu. Until then there is nothing to
-		// update.
-		if (mStarButton == null) {
+		// The menu items exist only after onCreateOptionsMenu, and the article only while articles
+		// are loaded. Until then there is nothing to update.
+		if (mStarButton == null || mAdapter.getCount() == 0) {
 			return;
 		}
 
@@ -323,8 +327,9 @@ public class ArticlePagerFragment extends ArticleFragmentBase implements ViewPag
 			mPosition = mPager.getCurrentItem();
 			mHasContinuation = onCategoryItemArticlesEvent.getCategoryItem().getContinuation() != null;
 			// ViewPager reports no selection when the current item stays 0, so page 0 is selected
-			// by hand. This marks it read and updates the parent position.
-			if (mPosition == 0) {
+			// by hand. This marks it read and updates the parent position. With no articles there
+			// is no page 0.
+			if (mPosition == 0 && mAdapter.getCount() > 0) {
 				onPageSelected(mPosition);
 			}
 

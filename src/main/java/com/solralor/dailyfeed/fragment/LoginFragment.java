@@ -127,13 +127,16 @@ public class LoginFragment extends TopFragmentBase implements View.OnClickListen
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        login();
+        // The keyboard's action obeys the same guard as the login button.
+        if (mLoginButton.isEnabled()) {
+            login();
+        }
         return true;
     }
 
     private void login() {
-        // This guards against double submission. The button is re-enabled only when an
-        // OnLoginFailedEvent arrives.
+        // This guards against double submission. The button is re-enabled when an
+        // OnLoginFailedEvent arrives, or once the OAuth login URL has been opened.
         mLoginButton.setEnabled(false);
 
         // mApiType stays null until a service button has been clicked.
@@ -232,6 +235,8 @@ public class LoginFragment extends TopFragmentBase implements View.OnClickListen
         // The login URL opens in whichever app handles ACTION_VIEW.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(event.getUrl()));
         startActivity(intent);
+        // A user who comes back without finishing the login can start it again.
+        mLoginButton.setEnabled(true);
     }
 
     private class ApiComparator implements Comparator<ApiEnum> {
