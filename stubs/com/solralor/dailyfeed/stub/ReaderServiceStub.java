@@ -579,8 +579,7 @@ public class ReaderServiceStub {
                     if (!root && !sub.cats.contains(labelName(id))) sub.cats.add(labelName(id));
                 }
                 for (String id : req.all("r")) {
-                    if (id.endsWith("/state/com.google/reading-list")) sub.cats.clear(); // back to no folder
-                    else sub.cats.remove(labelName(id));
+                    if (!id.endsWith("/state/com.google/reading-list")) sub.cats.remove(labelName(id)); // a state is no folder
                 }
             }
             return Reply.text(200, "OK");
@@ -812,9 +811,9 @@ public class ReaderServiceStub {
                 List<Article> items = new ArrayList<>();
                 for (int i = 0; i < ids.length(); i++) items.add(find(ids.getString(i)));
                 items.forEach(a -> a.read = action.equals("markAsRead"));
-            } else if (type.equals("feeds") || type.equals("categories")) {
+            } else if (type.equals("feeds") || type.equals("categories") || type.equals("tags")) {
                 if (!action.equals("markAsRead")) throw new Fail(400, "unsupported action " + action);
-                JSONArray ids = body.getJSONArray(type.equals("feeds") ? "feedIds" : "categoryIds");
+                JSONArray ids = body.getJSONArray(type.equals("feeds") ? "feedIds" : type.equals("tags") ? "tagIds" : "categoryIds");
                 Predicate<Article> filter = a -> false;
                 for (int i = 0; i < ids.length(); i++) filter = filter.or(stream(ids.getString(i)));
                 if (body.has("lastReadEntryId")) {

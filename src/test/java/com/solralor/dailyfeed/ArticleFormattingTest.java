@@ -47,6 +47,13 @@ public class ArticleFormattingTest extends AppTestBase {
     }
 
     @Test
+    public void anUnquotedLastAttributeIsReadAndACutOffTagStaysText() {
+        HtmlParser parser = new HtmlParser("<iframe src=https://player.vimeo.com/video/7></iframe><p>Read more <a href=");
+        parser.replaceVideoTags();
+        assertEquals(video("http://vimeo.com/7", PLACEHOLDER) + "<p>Read more <a href=", parser.getHtml());
+    }
+
+    @Test
     public void pageShowsTitleFeedAuthorDateDirectionAudioAndAttachment() {
         Article article = new Article("1", "Fish & chips <review>", "<table><tr><td>x</td></tr></table><p>text</p>", true,
                 "http://news.example/media/Episode%201.MP3", "Ana Ruiz", NOON_MAY_6_2024, 0, "http://news.example/articles/1?a=1&b=2",

@@ -120,6 +120,13 @@ public class ArticleManagerRulesTest extends AppTestBase {
         assertEquals(32, cache.getCategoryItemById(CODE_JOURNAL).getUnreadCount());
     }
 
+    @Test
+    public void aFreshFirstPageLeavesTheListAlreadyPostedAsItWas() {
+        List<Article> posted = load(WORLD_REPORT);
+        List<Article> fresh = manager.callGetCategoryItemArticles(WORLD_REPORT, true, false, null).getArticles();
+        assertEquals(List.of(2, 4), List.of(posted.size(), fresh.size()));
+    }
+
     private List<Article> load(String feedId) {
         return manager.callGetCategoryItemArticles(feedId, false, false, null).getArticles();
     }

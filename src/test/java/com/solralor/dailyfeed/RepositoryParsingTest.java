@@ -12,6 +12,7 @@ import com.solralor.dailyfeed.api.TheOldReaderRepository;
 import com.solralor.dailyfeed.api.base.GoogleReaderRepositoryBase;
 import com.solralor.dailyfeed.api.base.ServiceApiRepositoryBase;
 import com.solralor.dailyfeed.api.common.HttpCallFailedException;
+import com.solralor.dailyfeed.api.common.LogHelper;
 import com.solralor.dailyfeed.api.common.Pair;
 import com.solralor.dailyfeed.api.entity.Article;
 import com.solralor.dailyfeed.api.entity.Category;
@@ -20,14 +21,19 @@ import com.solralor.dailyfeed.api.entity.Feed;
 import com.solralor.dailyfeed.api.entity.FeedMetadata;
 import com.solralor.dailyfeed.api.entity.FeedSearchResult;
 import com.solralor.dailyfeed.api.entity.NameValuePair;
+import com.solralor.dailyfeed.api.helper.LoggingInterceptor;
 import com.solralor.dailyfeed.api.helper.RequestHelper;
+import com.squareup.okhttp.ConnectionPool;
 import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Response;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 
 /**
@@ -62,6 +68,19 @@ public class RepositoryParsingTest extends AppTestBase {
             checkHarbour(world.get(3), WORLD, HARBOUR_SECONDS * 1000000);
             checkHarbour(repo.getArticles(WORLD, world.get(3).getId()).get(0), WORLD, HARBOUR_SECONDS * 1000000);
         }
+    }
+
+    @Test
+    public void googleReaderItemsCarryingTheirTextUnderContentAreRead() throws Exception {
+        var repo = new InoReaderRepository() {
+            Article parse(String item) throws JSONException {
+                return parseArticle(new JSONObject(item));
+            }
+        };
+        Article article = repo.parse("{\"title\":\"Full text\",\"content\":{\"direction\":\"rtl\",\"content\":\"<p>All of it</p>\"},"
+                + "\"crawlTimeMsec\":\"1714980600000\",\"timestampUsec\":\"1714980600000000\","
+                + "\"canonical\":[{\"href\":\"http://news.example/articles/9\"}],\"categories\":[]}");
+        assertEquals(Arrays.asList("Full text", "<p>All of it</p>", true), Arrays.asList(article.getTitle(), article.getContent(), article.isRtl()));
     }
 
     @Test
@@ -117,6 +136,26 @@ public class RepositoryParsingTest extends AppTestBase {
 
         TheOldReaderRepository repo = login(new TheOldReaderRepository());
         assertThrows(HttpCallFailedException.class, () -> repo.subscribe("http://unknown.example/feed", null));
+    }
+
+    @Test
+    public void refusedCallsGiveBackTheirConnectionAndLoggingLeavesTheErrorBodyReadable() throws Exception {
+        TheOldReaderRepository repo = new TheOldReaderRepository();
+        repo.initialize(null, null, null, null, PACKAGE, VERSION, null);
+        ConnectionPool pool = ConnectionPool.getDefault();
+        pool.evictAll();
+        int held = pool.getConnectionCount();
+        for (int i = 0; i < 3; i++) {
+            assertThrows(HttpCallFailedException.class, () -> repo.login("reader@mail.example", "wrong"));
+        }
+        pool.evictAll();
+        assertTrue(pool.getConnectionCount() + " > " + held, pool.getConnectionCount() <= held); // earlier leaks may be collected meanwhile
+
+        OkHttpClient logged = new OkHttpClient();
+        logged.interceptors().add(new LoggingInterceptor(LogHelper.getInstance()));
+        Response refused = logged.newCall(RequestHelper.buildPostFormUrlRequest(repo, "https://theoldreader.com/accounts/ClientLogin",
+                Arrays.asList(new NameValuePair("Email", "reader@mail.example"), new NameValuePair("Passwd", "wrong")), false).build()).execute();
+        assertEquals(Arrays.asList(403, "Error=BadAuthentication\n"), Arrays.asList(refused.code(), refused.body().string()));
     }
 
     @Test

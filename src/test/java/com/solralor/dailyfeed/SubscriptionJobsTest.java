@@ -17,6 +17,9 @@ import com.solralor.dailyfeed.activity.MainActivity;
 import com.solralor.dailyfeed.api.FeedlySearchRepository;
 import com.solralor.dailyfeed.api.common.BusHelper;
 import com.solralor.dailyfeed.api.entity.Category;
+import com.solralor.dailyfeed.api.entity.NameValuePair;
+import com.solralor.dailyfeed.api.helper.RequestHelper;
+import com.solralor.dailyfeed.business.manager.AuthenticationManager;
 import com.solralor.dailyfeed.business.event.OnSearchQueryResult;
 import com.solralor.dailyfeed.dialog.AddSubscriptionDialog;
 import com.solralor.dailyfeed.dialog.ConfirmSubscribeDialog;
@@ -27,6 +30,7 @@ import com.solralor.dailyfeed.dialog.UnsubscribeDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -133,6 +137,44 @@ public class SubscriptionJobsTest extends AppTestBase {
         waitFor("the root list", () -> "2".equals(countOf(activity, "Morning Notes")));
         assertEquals("34", countOf(activity, "Tech"));
         assertTrue(serviceTree().getItems().stream().anyMatch(item -> item.getName().equals("Morning Notes")));
+    }
+
+    @Test
+    public void movesAFeedFromItsCategoryBackToTheRootOnTheOldReader() throws Exception {
+        open("The Old Reader");
+        clickRow(topList(activity), "Tech");
+        waitFor("the Tech list", () -> shows(activity, "Gadget Lab"));
+
+        setCategory("Gadget Lab", "No category");
+        waitFor("the feed moved", () -> !shows(activity, "Gadget Lab"));
+        Category tree = serviceTree();
+        assertTrue(tree.getItems().stream().anyMatch(item -> item.getName().equals("Gadget Lab")));
+        assertNull(find((Category) find(tree, "Tech"), "Gadget Lab"));
+    }
+
+    @Test
+    public void movesFeedsOutOfBothTheirCategoriesOnInoReader() throws Exception {
+        open("InoReader");
+        // The service's own site files both News feeds under Tech as well.
+        RequestHelper.postForm(AuthenticationManager.getInstance().getFeedApi(), "subscription/edit", Arrays.asList(
+                new NameValuePair("ac", "edit"), new NameValuePair("s", "feed/http://news.example/feed"),
+                new NameValuePair("s", "feed/http://city.example/rss"), new NameValuePair("a", "user/-/label/Tech")), true);
+        clickMenu(activity, R.id.menu_refresh);
+        waitFor("the News feeds in Tech too", () -> "38".equals(countOf(activity, "Tech")));
+        clickRow(topList(activity), "News");
+        waitFor("the News list", () -> shows(activity, "City Daily"));
+
+        setCategory("World Report", "No category");
+        waitFor("the first feed moved", () -> !shows(activity, "World Report"));
+        setCategory("City Daily", "Create category");
+        rename(dialog(activity, CreateCategoryDialog.class), "Reviews");
+        waitFor("the second feed moved", () -> !shows(activity, "City Daily"));
+
+        Category tree = serviceTree();
+        Category tech = (Category) find(tree, "Tech");
+        assertTrue(tree.getItems().stream().anyMatch(item -> item.getName().equals("World Report")));
+        assertNotNull(find((Category) find(tree, "Reviews"), "City Daily"));
+        assertEquals(Arrays.asList(null, null), Arrays.asList(find(tech, "World Report"), find(tech, "City Daily")));
     }
 
     @Test

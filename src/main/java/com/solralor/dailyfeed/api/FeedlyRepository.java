@@ -243,6 +243,9 @@ public class FeedlyRepository extends ServiceApiRepositoryBase {
 			setUserId(userId);
 			token = newToken;
 		}
+		else {
+			r.body().close();
+		}
 
 		return newToken;
 	}
@@ -501,10 +504,15 @@ public class FeedlyRepository extends ServiceApiRepositoryBase {
 		String type;
 		String idType;
 
-		// Ids starting with "feed" are sent as feeds; anything else is sent as a category.
+		// Ids starting with "feed" are sent as feeds and the starred tag as a tag; anything else is
+		// sent as a category.
 		if (categoryItemId.startsWith("feed")) {
 			type = "feeds";
 			idType = "feedIds";
+		}
+		else if (categoryItemId.equals(getStarredCategoryId())) {
+			type = "tags";
+			idType = "tagIds";
 		}
 		else {
 			type = "categories";

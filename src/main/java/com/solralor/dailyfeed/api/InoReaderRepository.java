@@ -55,12 +55,11 @@ public class InoReaderRepository extends GoogleReaderRepositoryBase {
     @Override
     public void moveFeedToRoot(CategoryItem feed, List<CategoryItem> oldParents)
             throws IOException, HttpCallFailedException, JSONException {
-        // oldParents must hold at least one entry, or get(0) throws; any further old parents are
-        // left as they are.
         List<NameValuePair> params = new ArrayList<>();
         params.add(new NameValuePair("ac", "edit"));
         params.add(new NameValuePair("s", feed.getId()));
-        params.add(new NameValuePair("r", oldParents.get(0).getId()));  // remove first old parent category
+        for (CategoryItem parent : oldParents)
+            params.add(new NameValuePair("r", parent.getId()));  // remove every old parent category
         params.add(OUTPUT_JSON);
         RequestHelper.postForm(this, "subscription/edit", params, true);
     }

@@ -12,11 +12,10 @@ public class ArticleDebugHelper
 {
 	public static Article getDebugArticle(Context context)
 	{
-		try
-		{
-			InputStream inputStream = context.getAssets().open("article/sample_article.html");
+		try (InputStream inputStream = context.getAssets().open("article/sample_article.html");
 			InputStreamReader inputStreamReader = new InputStreamReader( inputStream );
-			BufferedReader bufferedReader = new BufferedReader( inputStreamReader );
+			BufferedReader bufferedReader = new BufferedReader( inputStreamReader ))
+		{
 			StringBuffer stringBuffer = new StringBuffer();
 			String line = "";
 			while (( line = bufferedReader.readLine()) != null )

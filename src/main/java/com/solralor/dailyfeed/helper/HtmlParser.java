@@ -146,6 +146,9 @@ public class HtmlParser
 	private String getArgValue(String tag, String arg)
 	{
 		int start = tag.indexOf(arg);
+		// skip matches inside a longer name, e.g. "src" in "srcset"
+		while (start > 0 && !tag.substring(start + arg.length()).trim().startsWith("="))
+			start = tag.indexOf(arg, start + 1);
 		if (start > 0)
 		{
 			String argEquals = tag.substring(start + arg.length()).trim();
@@ -167,7 +170,9 @@ public class HtmlParser
 					endChar = ' ';
 				}
 
-				return argEquals.substring(start, argEquals.indexOf(endChar, 1));
+				// an unquoted value that is the last attribute ends at the tag's '>'
+				int end = argEquals.indexOf(endChar, 1);
+				return argEquals.substring(start, end < 0 ? argEquals.indexOf('>') : end);
 			}
 		}
 
@@ -188,7 +193,9 @@ public class HtmlParser
 
 		@Override public boolean hasNext()
 		{
-			return mHtml.indexOf("<", mPosition) >= 0;
+			// a '<' with no '>' after it is text, not a tag
+			int start = mHtml.indexOf("<", mPosition);
+			return start >= 0 && mHtml.indexOf(">", start) >= 0;
 		}
 
 		@Override public String next()

@@ -370,7 +370,8 @@ public abstract class GoogleReaderRepositoryBase extends ServiceApiRepositoryBas
         String summaryContent = null;
         boolean rtlSummary = false;
 
-        JSONObject summary = currentItem.getJSONObject("summary");
+        // An item without a summary carries its text under content.
+        JSONObject summary = currentItem.has("summary") ? currentItem.getJSONObject("summary") : currentItem.optJSONObject("content");
         if (summary != null) {
             // With a summary but no content the text is "", not null.
             summaryContent = summary.has("content") ? summary.getString("content") : "";
@@ -461,6 +462,11 @@ public abstract class GoogleReaderRepositoryBase extends ServiceApiRepositoryBas
         parameters.add(new NameValuePair("ac", "edit"));
         parameters.add(new NameValuePair("s", feed.getId()));
         parameters.add(new NameValuePair("a", targetId));
+        // The labels the feed leaves are removed; the root is no label.
+        for (CategoryItem parent : from) {
+            if (!parent.getId().equals(getRootCategoryId()))
+                parameters.add(new NameValuePair("r", parent.getId()));
+        }
         parameters.add(OUTPUT_JSON);
 
         RequestHelper.postForm(this, "subscription/edit", parameters, true);
@@ -471,7 +477,8 @@ public abstract class GoogleReaderRepositoryBase extends ServiceApiRepositoryBas
         List<NameValuePair> parameters = new ArrayList<>();
         parameters.add(new NameValuePair("ac", "edit"));
         parameters.add(new NameValuePair("s", feed.getId()));
-        parameters.add(new NameValuePair("r", getRootCategoryId()));
+        for (CategoryItem parent : from)
+            parameters.add(new NameValuePair("r", parent.getId()));
         parameters.add(OUTPUT_JSON);
 
         RequestHelper.postForm(this, "subscription/edit", parameters, true);

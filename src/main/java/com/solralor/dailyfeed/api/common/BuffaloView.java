@@ -99,6 +99,22 @@ public class BuffaloView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restarts the digits a detach cancelled; none exist before the first onSizeChanged.
+        for (Number number : mNumbers)
+            number.mAnimator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The endless animators would otherwise keep invalidating and hold the view and context.
+        for (Number number : mNumbers)
+            number.cancelAnimation();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         // Digits are drawn before the bitmap so the bitmap covers them.
         for (Number number : mNumbers)

@@ -203,10 +203,11 @@ public class RequestHelper
         return requestBuilder;
     }
 
-    private static void verifyResponse(Response response) throws HttpCallFailedException
+    private static void verifyResponse(Response response) throws HttpCallFailedException, IOException
     {
         // Only 200-299 passes. The status code is not carried into the exception.
         if (!response.isSuccessful()){
+            response.body().close();
             throw new HttpCallFailedException(HttpCallFailedException.CallFailedReason.Unknown);
         }
     }

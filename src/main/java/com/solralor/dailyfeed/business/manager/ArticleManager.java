@@ -34,6 +34,7 @@ import com.solralor.dailyfeed.helper.ArticleFormatHelper;
 import com.solralor.dailyfeed.helper.CategoryItemHelper;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -620,10 +621,10 @@ public class ArticleManager {
             articles = new CacheRepository.CategoryItemArticles(sortOldestFirst);
         }
 
-        // A null continuation means a first page, so the held list is emptied and refilled. A
-        // continuation appends the next page to it.
+        // A null continuation means a first page, so a new list replaces the held one, leaving a
+        // list already posted as it was. A continuation appends the next page to it.
         if (continuation == null) {
-            articles.getArticles().clear();
+            articles.setArticles(new ArrayList<Article>());
         }
 
         // On failure the method still returns articles: never null, but emptied if this was a
@@ -684,10 +685,10 @@ public class ArticleManager {
             articles = new CacheRepository.CategoryItemArticles(sortOldestFirst);
         }
 
-        // A null continuation means a first page, so the held list is emptied before the fresh one
-        // is added.
+        // A null continuation means a first page, so a new list replaces the held one before the
+        // fresh one is added.
         if (continuation == null) {
-            articles.getArticles().clear();
+            articles.setArticles(new ArrayList<Article>());
         }
 
         try {
