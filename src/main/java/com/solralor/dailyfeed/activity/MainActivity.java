@@ -29,6 +29,7 @@ import com.solralor.dailyfeed.business.event.OnLoggedInEvent;
 import com.solralor.dailyfeed.business.event.OnLogoutEvent;
 import com.solralor.dailyfeed.business.manager.ArticleManager;
 import com.solralor.dailyfeed.business.manager.FeedManager;
+import com.solralor.dailyfeed.constant.Errors;
 import com.solralor.dailyfeed.dialog.ConfirmSubscribeDialog;
 import com.solralor.dailyfeed.dialog.MessageDialog;
 import com.solralor.dailyfeed.fragment.LoginFragment;
@@ -309,43 +310,43 @@ public class MainActivity extends AppCompatActivity
         // Error codes below 100 are general errors, 100 and above are service call errors
         switch (event.getError())
         {
-            case 1:
+            case OnErrorEvent.INITIALIZE:
                 errorId = R.string.error_initialize;
                 break;
-            case 2:
+            case OnErrorEvent.COULD_NOT_SAVE_DATA_LOCALLY:
                 errorId = R.string.error_could_not_save_data_locally;
                 break;
-            case 3:
+            case OnErrorEvent.CONNECTION_TIMEOUT:
                 errorId = R.string.error_connection_timeout;
                 break;
-            case 4:
+            case OnErrorEvent.CLIENT_PROTOCOL:
                 errorId = R.string.error_client_protocol;
                 break;
-            case 5:
+            case OnErrorEvent.IO:
                 errorId = R.string.error_io;
                 break;
-            case 6:
+            case OnErrorEvent.JSON_PARSE:
                 errorId = R.string.error_json_parse;
                 break;
-            case 7:
+            case OnErrorEvent.XML_PARSE:
                 errorId = R.string.error_xml_parse;
                 break;
-            case 8:
+            case OnErrorEvent.CSV_PARSE:
                 errorId = R.string.error_csv_parse;
                 break;
-            case 100:
+            case Errors.INVALID_CREDENTIALS:
                 errorId = R.string.error_invalid_credentials;
                 break;
-            case 101:
+            case Errors.MARK_AS_READ_CALL_FAILED:
                 errorId = R.string.error_mark_as_read_call_failed;
                 break;
-            case 102:
+            case Errors.SUBSCRIBE_CALL_FAILED:
                 errorId = R.string.error_subscribe_call_failed;
                 break;
-            case 103:
+            case Errors.UNSUBSCRIBE_CALL_FAILED:
                 errorId = R.string.error_unsubscribe_call_failed;
                 break;
-            case 104:
+            case Errors.RENAME_FEED_CALL_FAILED:
                 errorId = R.string.error_rename_feed_call_failed;
                 break;
             // Codes not listed fall back to a generic message.

@@ -10,6 +10,7 @@ import com.solralor.dailyfeed.api.common.LogHelper;
 import com.solralor.dailyfeed.api.common.Pair;
 import com.solralor.dailyfeed.api.common.StringHelper;
 import com.solralor.dailyfeed.api.common.UrlHelper;
+import com.solralor.dailyfeed.api.constant.DailyFeed;
 import com.solralor.dailyfeed.api.entity.Article;
 import com.solralor.dailyfeed.api.entity.Category;
 import com.solralor.dailyfeed.api.entity.CategoryItem;
@@ -271,7 +272,7 @@ public class FeedlyRepository extends ServiceApiRepositoryBase {
 
 	@Override
 	public Category getSubscriptions() throws IOException, HttpCallFailedException, JSONException {
-		Category root = new Category(getRootCategoryId(), "Daily Feed", 0, 0xff1565c0);
+		Category root = new Category(getRootCategoryId(), "Daily Feed", 0, DailyFeed.ROOT_CATEGORY_COLOR);
 
 		HashMap<String, Category> categories = new HashMap<String, Category>();
 		categories.put(root.getId(), root);
@@ -366,7 +367,7 @@ public class FeedlyRepository extends ServiceApiRepositoryBase {
 				new NameValuePair("unreadOnly", (includeRead ? "false" : "true")),
 				new NameValuePair("ranked", (oldestFirst ? "oldest" : "newest")),
 				new NameValuePair("continuation", (continuationKey == null ? null : continuationKey)),
-				new NameValuePair("count", Integer.toString(30)));
+				new NameValuePair("count", Integer.toString(DailyFeed.ARTICLES_PER_CALL)));
 		JSONObject items = new JSONObject(response.body().string());
 
 		if (JsonHelper.hasKey(items, "continuation")) {

@@ -3,6 +3,7 @@ package com.solralor.dailyfeed.api;
 import com.solralor.dailyfeed.api.base.SearchApiRepositoryBase;
 import com.solralor.dailyfeed.api.common.HttpCallFailedException;
 import com.solralor.dailyfeed.api.common.LogHelper;
+import com.solralor.dailyfeed.api.constant.DailyFeed;
 import com.solralor.dailyfeed.api.entity.Feed;
 import com.solralor.dailyfeed.api.entity.FeedMetadata;
 import com.solralor.dailyfeed.api.entity.FeedSearchResult;
@@ -31,14 +32,12 @@ public class FeedlySearchRepository extends SearchApiRepositoryBase {
     @Override
     public List<FeedSearchResult> searchFeed(String searchKeyword)
             throws IOException, JSONException, HttpCallFailedException {
-        // Asks the search endpoint for up to 100 results per call.
-        final int N = 100;
-
         // Encode the keyword so spaces, '&' or '=' in it become part of the q value and can't
         // start new query parameters.
         searchKeyword = URLEncoder.encode(searchKeyword, "utf-8");
 
-        Response response = RequestHelper.get(this, "search/feeds?n=" + N + "&q=" + searchKeyword, false);
+        // Asks the search endpoint for up to 100 results per call.
+        Response response = RequestHelper.get(this, "search/feeds?n=" + DailyFeed.FEED_SEARCH_RESULTS_PER_CALL + "&q=" + searchKeyword, false);
         // The body can be read only once; getJSONArray throws JSONException if "results" is
         // absent.
         JSONObject result = new JSONObject(response.body().string());

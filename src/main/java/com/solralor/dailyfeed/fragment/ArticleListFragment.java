@@ -22,6 +22,7 @@ import com.solralor.dailyfeed.business.action.GetCategoryItemArticlesAction;
 import com.solralor.dailyfeed.business.action.GetCategoryItemContinuationAction;
 import com.solralor.dailyfeed.business.event.OnCategoryItemArticlesEvent;
 import com.solralor.dailyfeed.business.event.OnUnreadCountChangedEvent;
+import com.solralor.dailyfeed.constant.DailyFeed;
 import com.solralor.dailyfeed.dialog.ConfirmMarkReadDialog;
 import com.solralor.dailyfeed.dialog.UnsubscribeDialog;
 import com.solralor.dailyfeed.helper.AnalyticsHelper;
@@ -107,7 +108,7 @@ public class ArticleListFragment extends ListFragmentBase implements AbsListView
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// View type 0 is an article row. Any other type is treated as the continuation row that
 		// loads more articles.
-		if (mAdapter.getItemViewType(position) == 0) {
+		if (mAdapter.getItemViewType(position) == ArticleListAdapter.TYPE_ARTICLE) {
 			// Article selected. Let the parent fragment show it.
 			((MainFragment) getParentFragment()).onArticleSelected(this, mCategoryItem, position);
 		} else {
@@ -212,7 +213,7 @@ public class ArticleListFragment extends ListFragmentBase implements AbsListView
 	private void loadMoreItems() {
 		// Throttled to at most one request per 1000 ms, and skipped while any API call is running.
 		// With 50 rows, the request fires once mLastItem reaches 40.
-		if (mCategoryItem != null && mCategoryItem.getContinuation() != null && SystemClock.elapsedRealtime() - mLastRequest > 1000 && !BusHelper.hasAPICall() && mLastItem >= mAdapter.getCount() - 10) {
+		if (mCategoryItem != null && mCategoryItem.getContinuation() != null && SystemClock.elapsedRealtime() - mLastRequest > 1000 && !BusHelper.hasAPICall() && mLastItem >= mAdapter.getCount() - DailyFeed.DISTANCE_TO_GET_MORE_ARTICLES) {
 			mLastRequest = SystemClock.elapsedRealtime();
 			BusHelper.post(new GetCategoryItemContinuationAction(mCategoryItemId, mShowRead, mSortOldestFirst));
 			mAdapter.notifyDataSetChanged();

@@ -34,6 +34,7 @@ import com.solralor.dailyfeed.business.event.OnCategoryItemArticlesEvent;
 import com.solralor.dailyfeed.business.event.OnStarChangedEvent;
 import com.solralor.dailyfeed.business.event.OnUnreadCountChangedEvent;
 import com.solralor.dailyfeed.business.manager.AuthenticationManager;
+import com.solralor.dailyfeed.constant.DailyFeed;
 import com.solralor.dailyfeed.control.Pane;
 import com.solralor.dailyfeed.helper.AnalyticsHelper;
 
@@ -304,7 +305,7 @@ public class ArticlePagerFragment extends ArticleFragmentBase implements ViewPag
 	private void loadMoreItems() {
 		// For example, with 30 articles loaded, viewing page 20 or later requests more. Unlike the
 		// list, there is no 1000 ms throttle, only the check for a running call.
-		if (mHasContinuation && !BusHelper.hasAPICall() && mPosition >= mAdapter.getCount() - 10) {
+		if (mHasContinuation && !BusHelper.hasAPICall() && mPosition >= mAdapter.getCount() - DailyFeed.DISTANCE_TO_GET_MORE_ARTICLES) {
 			BusHelper.post(new GetCategoryItemContinuationAction(mCategoryItemId, mShowRead, mSortOldestFirst));
 		}
 	}

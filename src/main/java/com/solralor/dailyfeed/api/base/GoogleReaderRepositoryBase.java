@@ -7,6 +7,7 @@ import com.solralor.dailyfeed.api.common.HttpCallFailedException;
 import com.solralor.dailyfeed.api.common.JsonHelper;
 import com.solralor.dailyfeed.api.common.Pair;
 import com.solralor.dailyfeed.api.common.UrlHelper;
+import com.solralor.dailyfeed.api.constant.DailyFeed;
 import com.solralor.dailyfeed.api.entity.Article;
 import com.solralor.dailyfeed.api.entity.Category;
 import com.solralor.dailyfeed.api.entity.CategoryItem;
@@ -196,7 +197,7 @@ public abstract class GoogleReaderRepositoryBase extends ServiceApiRepositoryBas
      */
     @Override
     public Category getSubscriptions() throws IOException, HttpCallFailedException, JSONException {
-        Category allCategories = new Category(getRootCategoryId(),"Daily Feed", 0, 0xFF1565C0);
+        Category allCategories = new Category(getRootCategoryId(),"Daily Feed", 0, DailyFeed.ROOT_CATEGORY_COLOR);
         Map<String, Category> catMap = new HashMap<>();
         // The map is seeded with the root id, so a subscription that lists the root id as a label
         // joins the root without creating a second category.
@@ -292,7 +293,7 @@ public abstract class GoogleReaderRepositoryBase extends ServiceApiRepositoryBas
                 new NameValuePair("xt", !getRead ? READ_CATEGORY_FLAG : null),
                 new NameValuePair("r", sortOldest ? "o" : null),
                 new NameValuePair("c", continuation != null ? continuation.toString() : null),
-                new NameValuePair("n", Integer.toString(30)),
+                new NameValuePair("n", Integer.toString(DailyFeed.ARTICLES_PER_CALL)),
                 OUTPUT_JSON
         );
         JSONObject jobj = new JSONObject(response.body().string());

@@ -1,5 +1,7 @@
 package com.solralor.dailyfeed.api.common;
 
+import java.net.HttpURLConnection;
+
 public class HttpCallFailedException extends Exception {
 
     private static final long serialVersionUID = 12897314634L;
@@ -8,7 +10,7 @@ public class HttpCallFailedException extends Exception {
         /**
          * Values are HTTP status codes, except Unknown, which uses 0.
          */
-        Unknown(0), Unauthorized(401);
+        Unknown(0), Unauthorized(HttpURLConnection.HTTP_UNAUTHORIZED);
 
         // private constructor
         private CallFailedReason(int value) {

@@ -29,6 +29,8 @@ import com.solralor.dailyfeed.business.event.OnStarredArticlesEvent;
 import com.solralor.dailyfeed.business.event.OnUnreadCountChangedEvent;
 import com.solralor.dailyfeed.business.repository.CacheRepository;
 import com.solralor.dailyfeed.business.repository.DataRepository;
+import com.solralor.dailyfeed.constant.DailyFeed;
+import com.solralor.dailyfeed.constant.Errors;
 import com.solralor.dailyfeed.helper.AnalyticsHelper;
 import com.solralor.dailyfeed.helper.ArticleFormatHelper;
 import com.solralor.dailyfeed.helper.CategoryItemHelper;
@@ -109,7 +111,7 @@ public class ArticleManager {
             logHelper.error(TAG, "onEventAsync InitializeAction", e);
             // A parse failure leaves the last* fields partly loaded. Only the fields read before
             // the failure are set.
-            sendError(6);
+            sendError(OnErrorEvent.JSON_PARSE);
         }
     }
 
@@ -393,7 +395,7 @@ public class ArticleManager {
             // Unless forced, the pending read ids are only sent in batches of 10
             // or once the category has at most one unread article left
             if (cache.getReadArticlesCount() <= 0
-                    || (!force && cache.getReadArticlesCount() < 10
+                    || (!force && cache.getReadArticlesCount() < DailyFeed.MARK_AS_READ_COUNT_THRESHOLD
                     && (articleIds.length <= 0
                     || cache.getCategoryItemById(cache.getArticleById(articleIds[0])
                     .getParentId()).getUnreadCount() > 1))) {
@@ -418,19 +420,19 @@ public class ArticleManager {
             AnalyticsHelper.getInstance().sendException(false,
                     "callMarkArticlesAsRead: " + e.getMessage());
             logHelper.error(TAG, "callMarkArticlesAsRead", e);
-            feedMng.handleHttpCallFailedException(e, 9);
+            feedMng.handleHttpCallFailedException(e, OnErrorEvent.API);
         }
         catch (IOException e){
             AnalyticsHelper.getInstance().sendException(false,
                     "callMarkArticlesAsRead: " + e.getMessage());
             logHelper.error(TAG, "callMarkArticlesAsRead", e);
-            sendError(5);
+            sendError(OnErrorEvent.IO);
         }
         catch (Exception e){
             AnalyticsHelper.getInstance().sendException(false,
                     "callMarkArticlesAsRead: " + e.getMessage());
             logHelper.error(TAG, "callMarkArticlesAsRead", e);
-            sendError(0);
+            sendError(OnErrorEvent.UNKNOWN_EXCEPTION);
         }
         finally {
             // readArticleIds stays null when the method returned before clearing, so nothing is
@@ -493,19 +495,19 @@ public class ArticleManager {
             AnalyticsHelper.getInstance().sendException(false,
                     "callMarkArticleUnread: " + e.getMessage());
             logHelper.error(TAG, "callMarkArticleUnread", e);
-            feedMng.handleHttpCallFailedException(e, 9);
+            feedMng.handleHttpCallFailedException(e, OnErrorEvent.API);
         }
         catch (IOException e){
             AnalyticsHelper.getInstance().sendException(false,
                     "callMarkArticleUnread: " + e.getMessage());
             logHelper.error(TAG, "callMarkArticleUnread", e);
-            sendError(5);
+            sendError(OnErrorEvent.IO);
         }
         catch (Exception e){
             AnalyticsHelper.getInstance().sendException(false,
                     "callMarkArticleUnread: " + e.getMessage());
             logHelper.error(TAG, "callMarkArticleUnread", e);
-            sendError(0);
+            sendError(OnErrorEvent.UNKNOWN_EXCEPTION);
         }
         finally {
             if (!success && unreadArticleIds != null) {
@@ -550,10 +552,10 @@ public class ArticleManager {
             logHelper.error(TAG, "callStarArticle", e);
         }
 
-        // Any failure posts error 105, including HTTP failures, which are also passed to the feed
+        // Any failure posts STAR_ARTICLE_CALL_FAILED, including HTTP failures, which are also passed to the feed
         // manager.
         if (!success) {
-            sendError(105);
+            sendError(Errors.STAR_ARTICLE_CALL_FAILED);
         }
         else {
             sendStarChangedEvent(articleId, true);
@@ -594,10 +596,10 @@ public class ArticleManager {
             logHelper.error(TAG, "callUnstarArticle", e);
         }
 
-        // Any failure posts error 105, including HTTP failures, which are also passed to the feed
+        // Any failure posts STAR_ARTICLE_CALL_FAILED, including HTTP failures, which are also passed to the feed
         // manager.
         if (!success) {
-            sendError(105);
+            sendError(Errors.STAR_ARTICLE_CALL_FAILED);
         }
         else {
             sendStarChangedEvent(articleId, false);
@@ -645,25 +647,25 @@ public class ArticleManager {
             AnalyticsHelper.getInstance().sendException(false,
                     "callGetCategoryItemArticles: " + e.getMessage());
             logHelper.error(TAG, "callGetCategoryItemArticles", e);
-            feedMng.handleHttpCallFailedException(e, 0);
+            feedMng.handleHttpCallFailedException(e, OnErrorEvent.UNKNOWN_EXCEPTION);
         }
         catch (IOException e){
             AnalyticsHelper.getInstance().sendException(false,
                     "callGetCategoryItemArticles: " + e.getMessage());
             logHelper.error(TAG, "callGetCategoryItemArticles", e);
-            sendError(5);
+            sendError(OnErrorEvent.IO);
         }
         catch (JSONException e){
             AnalyticsHelper.getInstance().sendException(false,
                     "callGetCategoryItemArticles: " + e.getMessage());
             logHelper.error(TAG, "callGetCategoryItemArticles", e);
-            sendError(6);
+            sendError(OnErrorEvent.JSON_PARSE);
         }
         catch (Exception e){
             AnalyticsHelper.getInstance().sendException(false,
                     "callGetCategoryItemArticles: " + e.getMessage());
             logHelper.error(TAG, "callGetCategoryItemArticles", e);
-            sendError(0);
+            sendError(OnErrorEvent.UNKNOWN_EXCEPTION);
         }
 
         BusHelper.onApiCallFinished();
@@ -707,25 +709,25 @@ public class ArticleManager {
             AnalyticsHelper.getInstance().sendException(false,
                     "callGetStarredArticles: " + e.getMessage());
             logHelper.error(TAG, "callGetStarredArticles", e);
-            feedMng.handleHttpCallFailedException(e, 0);
+            feedMng.handleHttpCallFailedException(e, OnErrorEvent.UNKNOWN_EXCEPTION);
         }
         catch (IOException e){
             AnalyticsHelper.getInstance().sendException(false,
                     "callGetStarredArticles: " + e.getMessage());
             logHelper.error(TAG, "callGetStarredArticles", e);
-            sendError(5);
+            sendError(OnErrorEvent.IO);
         }
         catch (JSONException e){
             AnalyticsHelper.getInstance().sendException(false,
                     "callGetStarredArticles: " + e.getMessage());
             logHelper.error(TAG, "callGetStarredArticles", e);
-            sendError(6);
+            sendError(OnErrorEvent.JSON_PARSE);
         }
         catch (Exception e){
             AnalyticsHelper.getInstance().sendException(false,
                     "callGetStarredArticles: " + e.getMessage());
             logHelper.error(TAG, "callGetStarredArticles", e);
-            sendError(0);
+            sendError(OnErrorEvent.UNKNOWN_EXCEPTION);
         }
 
         BusHelper.onApiCallFinished();
@@ -750,25 +752,25 @@ public class ArticleManager {
             AnalyticsHelper.getInstance().sendException(false,
                     "callGetArticles: " + e.getMessage());
             logHelper.error(TAG, "callGetArticles", e);
-            feedMng.handleHttpCallFailedException(e, 0);
+            feedMng.handleHttpCallFailedException(e, OnErrorEvent.UNKNOWN_EXCEPTION);
         }
         catch (IOException e){
             AnalyticsHelper.getInstance().sendException(false,
                     "callGetArticles: " + e.getMessage());
             logHelper.error(TAG, "callGetArticles", e);
-            sendError(5);
+            sendError(OnErrorEvent.IO);
         }
         catch (JSONException e){
             AnalyticsHelper.getInstance().sendException(false,
                     "callGetArticles: " + e.getMessage());
             logHelper.error(TAG, "callGetArticles", e);
-            sendError(6);
+            sendError(OnErrorEvent.JSON_PARSE);
         }
         catch (Exception e){
             AnalyticsHelper.getInstance().sendException(false,
                     "callGetArticles: " + e.getMessage());
             logHelper.error(TAG, "callGetArticles", e);
-            sendError(0);
+            sendError(OnErrorEvent.UNKNOWN_EXCEPTION);
         }
 
         BusHelper.onApiCallFinished();
@@ -888,7 +890,7 @@ public class ArticleManager {
             AnalyticsHelper.getInstance().sendException(false,
                     "saveLastArticles: " + e.getMessage());
             logHelper.error(TAG, "saveLastArticles", e);
-            sendError(6);
+            sendError(OnErrorEvent.JSON_PARSE);
         }
     }
 }

@@ -27,6 +27,7 @@ import com.solralor.dailyfeed.business.event.OnLogoutEvent;
 import com.solralor.dailyfeed.business.event.OnOAuthLoginUrlEvent;
 import com.solralor.dailyfeed.business.repository.CacheRepository;
 import com.solralor.dailyfeed.business.repository.DataRepository;
+import com.solralor.dailyfeed.constant.Errors;
 import com.solralor.dailyfeed.helper.AnalyticsHelper;
 
 import java.io.IOException;
@@ -197,7 +198,7 @@ public class AuthenticationManager {
             repository.saveCategory(null);
         } catch (JSONException e) {
             AnalyticsHelper.getInstance().sendException(false, "logout: " + e.getMessage());
-            sendError(6);
+            sendError(OnErrorEvent.JSON_PARSE);
         }
         // Drops the sticky login event so subscribers registering after logout do not see a stale
         // session.
@@ -227,18 +228,18 @@ public class AuthenticationManager {
             } catch (HttpCallFailedException e) {
                 AnalyticsHelper.getInstance().sendException(false, "renewAuthToken: " + e.getMessage());
                 logHelper.error(TAG, "renewAuthToken", e);
-                FeedManager.getInstance().handleHttpCallFailedException(e, 0);
+                FeedManager.getInstance().handleHttpCallFailedException(e, OnErrorEvent.UNKNOWN_EXCEPTION);
             } catch (IOException e) {
                 AnalyticsHelper.getInstance().sendException(false, "renewAuthToken: " + e.getMessage());
                 logHelper.error(TAG, "renewAuthToken", e);
             } catch (JSONException e) {
                 AnalyticsHelper.getInstance().sendException(false, "renewAuthToken: " + e.getMessage());
                 logHelper.error(TAG, "renewAuthToken", e);
-                sendError(6);
+                sendError(OnErrorEvent.JSON_PARSE);
             } catch (Exception e) {
                 AnalyticsHelper.getInstance().sendException(false, "renewAuthToken: " + e.getMessage());
                 logHelper.error(TAG, "renewAuthToken", e);
-                sendError(0);
+                sendError(OnErrorEvent.UNKNOWN_EXCEPTION);
             }
         }
         return result;
@@ -271,11 +272,11 @@ public class AuthenticationManager {
         } catch (JSONException e) {
             AnalyticsHelper.getInstance().sendException(false, "callLogin: " + e.getMessage());
             logHelper.error(TAG, "callLogin", e);
-            sendError(6);
+            sendError(OnErrorEvent.JSON_PARSE);
         } catch (Exception e) {
             AnalyticsHelper.getInstance().sendException(false, "callLogin: " + e.getMessage());
             logHelper.error(TAG, "callLogin", e);
-            sendError(0);
+            sendError(OnErrorEvent.UNKNOWN_EXCEPTION);
         }
         boolean result = false;
         // An empty token counts as failure, like null. When login threw, the login-failed event
@@ -290,7 +291,7 @@ public class AuthenticationManager {
             PreferencesHelper.setPreferences(context, PREF_API_TOKEN_EXPIRATION, tokenExpiration == null ? 0 : tokenExpiration);
             result = true;
         } else {
-            sendLoginFailed(100);
+            sendLoginFailed(Errors.INVALID_CREDENTIALS);
         }
         BusHelper.onApiCallFinished();
         return result;

@@ -443,13 +443,13 @@ public class FeedManager {
         AnalyticsHelper.getInstance().sendException(false, method + ": " + e.getMessage());
         logHelper.error(TAG, method, e);
         if (e instanceof HttpCallFailedException) {
-            handleHttpCallFailedException((HttpCallFailedException) e, error == null ? 0 : error);
+            handleHttpCallFailedException((HttpCallFailedException) e, error == null ? OnErrorEvent.UNKNOWN_EXCEPTION : error);
         }
         else if (error != null) {
             sendError(error);
         }
         else {
-            sendError(e instanceof IOException ? OnErrorEvent.IO : e instanceof JSONException ? OnErrorEvent.JSON_PARSE : 0);
+            sendError(e instanceof IOException ? OnErrorEvent.IO : e instanceof JSONException ? OnErrorEvent.JSON_PARSE : OnErrorEvent.UNKNOWN_EXCEPTION);
         }
     }
 
