@@ -19,9 +19,9 @@ public class CacheRepositoryTest extends AppTestBase {
     @Test
     public void pendingReadIdsAreWithdrawnOneAtATimeIgnoringCaseAndHandedOverOnce() {
         cache.addReadArticleIds(new String[]{"A1", "b2", "B2"});
-        assertTrue(cache.removeReadArticleIdIdExists("a1"));
-        assertTrue(cache.removeReadArticleIdIdExists("B2"));
-        assertFalse(cache.removeReadArticleIdIdExists("c3"));
+        assertTrue(cache.removeReadArticleIdIfExists("a1"));
+        assertTrue(cache.removeReadArticleIdIfExists("B2"));
+        assertFalse(cache.removeReadArticleIdIfExists("c3"));
 
         assertArrayEquals(new String[]{"B2"}, cache.clearReadArticleIds());
         assertEquals(0, cache.getReadArticlesCount());

@@ -261,8 +261,8 @@ public class MainActivity extends AppCompatActivity
             {
                 // The fraction runs from 0 to 1, blending fromColor into color. The status bar
                 // gets a darker shade of each step.
-                float floatValue = animation.getAnimatedFraction();
-                int blendedColor = ColorHelper.blendColors(fromColor, color, floatValue);
+                float fraction = animation.getAnimatedFraction();
+                int blendedColor = ColorHelper.blendColors(fromColor, color, fraction);
                 mActionBarColor.setColor(blendedColor);
 
                 // Window.setStatusBarColor() exists only from Lollipop on.

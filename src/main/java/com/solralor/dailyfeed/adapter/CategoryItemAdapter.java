@@ -224,12 +224,12 @@ public class CategoryItemAdapter extends BaseAdapter implements ListAdapter, Vie
                 int id = item.getItemId();
                 switch (id) {
                     case R.id.menu_rename:
-                        RenameDialog dialog = RenameDialog.create(category);
-                        dialog.show(mParentFragment.getFragmentManager(), "Rename dialog");
+                        RenameDialog renameDialog = RenameDialog.create(category);
+                        renameDialog.show(mParentFragment.getFragmentManager(), "Rename dialog");
                         break;
                     case R.id.menu_mark_read:
-                        ConfirmMarkReadDialog dialog2 = ConfirmMarkReadDialog.create(category.getId());
-                        dialog2.show(mParentFragment.getFragmentManager(), null);
+                        ConfirmMarkReadDialog markReadDialog = ConfirmMarkReadDialog.create(category.getId());
+                        markReadDialog.show(mParentFragment.getFragmentManager(), null);
                 }
 
                 return true;
@@ -247,20 +247,20 @@ public class CategoryItemAdapter extends BaseAdapter implements ListAdapter, Vie
 
                 switch (item.getItemId()){
                     case R.id.menu_unsubscribe:
-                        UnsubscribeDialog dialog1 = UnsubscribeDialog.create(feed);
-                        dialog1.show(manager, "unsubscribe_dialog");
+                        UnsubscribeDialog unsubscribeDialog = UnsubscribeDialog.create(feed);
+                        unsubscribeDialog.show(manager, "unsubscribe_dialog");
                         break;
                     case R.id.menu_rename:
-                        RenameDialog dialog = RenameDialog.create(feed);
-                        dialog.show(manager, "rename_dialog");
+                        RenameDialog renameDialog = RenameDialog.create(feed);
+                        renameDialog.show(manager, "rename_dialog");
                         break;
                     case R.id.menu_set_category:
-                        SetCategoryDialog dialog2 = SetCategoryDialog.create(feed);
-                        dialog2.show(manager, "set_category_dialog");
+                        SetCategoryDialog setCategoryDialog = SetCategoryDialog.create(feed);
+                        setCategoryDialog.show(manager, "set_category_dialog");
                         break;
                     case R.id.menu_mark_read:
-                        ConfirmMarkReadDialog dialog3 = ConfirmMarkReadDialog.create(feed.getId());
-                        dialog3.show(mParentFragment.getFragmentManager(), null);
+                        ConfirmMarkReadDialog markReadDialog = ConfirmMarkReadDialog.create(feed.getId());
+                        markReadDialog.show(mParentFragment.getFragmentManager(), null);
                 }
 
                 return true;

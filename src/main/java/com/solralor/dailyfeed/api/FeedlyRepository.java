@@ -123,15 +123,13 @@ public class FeedlyRepository extends ServiceApiRepositoryBase {
 	}
 
 	@Override
-	public void initialize(final String credentials, final String accessToken, final Long expiresIn, final String account, final String rootCategoryId, final String starredCategoryId, final TokenRenewalListener listener) {
+	public void initialize(final String authToken, final String refreshToken, final Long tokenExpiration, final String userId, final String packageName, final String packageVersion, final TokenRenewalListener listener) {
 		super.initialize();
 
-		// The credentials argument becomes the bearer token. The accessToken argument is kept as
-		// the refresh token.
-		this.token = credentials;
-		setRefreshToken(accessToken);
-		setExpiration(expiresIn);
-		setUserId(account);
+		this.token = authToken;
+		setRefreshToken(refreshToken);
+		setExpiration(tokenExpiration);
+		setUserId(userId);
 		// OkHttp calls this on a 401. Returning null makes it give up and hand the 401 back to the
 		// caller.
 		getOkClient().setAuthenticator(new Authenticator() {
@@ -439,13 +437,13 @@ public class FeedlyRepository extends ServiceApiRepositoryBase {
 
 		String id = item.has("id") ? item.getString("id") : null;
 		String title = item.has("title") ? item.getString("title") : null;
-		// Despite its name, this holds the article body HTML, or "" when there is none.
-		String website = content != null && content.has("content") ? content.getString("content") : "";
+		// The article body HTML, or "" when there is none.
+		String contentHtml = content != null && content.has("content") ? content.getString("content") : "";
 
 		boolean rtl = content != null && content.has("direction") && content.getString("direction").equals("rtl");
 
 		// Only the first enclosure is used.
-		String imgUrl = item.has("enclosure") ? item.getJSONArray("enclosure").getJSONObject(0).getString("href") : null;
+		String enclosureUrl = item.has("enclosure") ? item.getJSONArray("enclosure").getJSONObject(0).getString("href") : null;
 		String author = item.has("author") ? Html.fromHtml(item.getString("author")).toString() : "";
 		JSONObject origin = item.has("origin") ? item.getJSONObject("origin") : null;
 
@@ -489,7 +487,7 @@ public class FeedlyRepository extends ServiceApiRepositoryBase {
 		if (title != null) {
 			title = htmlHelper.fromHtml(title).toString().trim();
 		}
-		return new Article(id, title, website, rtl, imgUrl, author, timeStamp, fullTimeStamp, articleUrl, originUrl, isRead, isStarred, originFeedId, originTitle);
+		return new Article(id, title, contentHtml, rtl, enclosureUrl, author, timeStamp, fullTimeStamp, articleUrl, originUrl, isRead, isStarred, originFeedId, originTitle);
 	}
 
 	@Override

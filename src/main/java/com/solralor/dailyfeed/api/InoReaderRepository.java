@@ -34,19 +34,19 @@ public class InoReaderRepository extends GoogleReaderRepositoryBase {
     }
 
     @Override
-    public void moveFeedToCategory(CategoryItem feed, List<CategoryItem> newParents, List<CategoryItem> oldParents) throws IOException, HttpCallFailedException, JSONException {
+    public void moveFeedToCategory(CategoryItem feed, List<CategoryItem> from, List<CategoryItem> to) throws IOException, HttpCallFailedException, JSONException {
         // The base move runs first; if it throws, the extra edit below is never sent.
-        super.moveFeedToCategory(feed, newParents, oldParents);
+        super.moveFeedToCategory(feed, from, to);
 
-        // Only the first new parent is used; an empty newParents list throws
-        // IndexOutOfBoundsException. No edit is sent when the target is the root category,
+        // Only the first old parent is used; an empty from list throws
+        // IndexOutOfBoundsException. No edit is sent when that parent is the root category,
         // compared ignoring case.
-        final String target = newParents.get(0).getId();
-        if(!target.equalsIgnoreCase(getRootCategoryId())) {
+        final String firstParentId = from.get(0).getId();
+        if(!firstParentId.equalsIgnoreCase(getRootCategoryId())) {
             List<NameValuePair> params = new ArrayList<>();
             params.add(new NameValuePair("ac", "edit"));
             params.add(new NameValuePair("s", feed.getId()));
-            params.add(new NameValuePair("r", target));  // remove target category
+            params.add(new NameValuePair("r", firstParentId));  // remove that category
             params.add(OUTPUT_JSON);
             RequestHelper.postForm(this, "subscription/edit", params, true);
         }

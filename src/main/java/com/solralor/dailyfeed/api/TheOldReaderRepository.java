@@ -38,13 +38,13 @@ public class TheOldReaderRepository extends GoogleReaderRepositoryBase {
         return a;
     }
 
-    // also explicitly marks the target's articles as read
+    // also explicitly marks that article as read
     @Override
-    public void markCategoryItemAsReadBefore(String categoryId, String target, long timestamp)
+    public void markCategoryItemAsReadBefore(String categoryId, String articleId, long timestamp)
             throws IOException, HttpCallFailedException, JSONException {
         // The base call runs first, so markArticlesAsRead is skipped if it throws.
-        super.markCategoryItemAsReadBefore(categoryId, target, timestamp);
-        markArticlesAsRead(target);
+        super.markCategoryItemAsReadBefore(categoryId, articleId, timestamp);
+        markArticlesAsRead(articleId);
     }
 
     @Override

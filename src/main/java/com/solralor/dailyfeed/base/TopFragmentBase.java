@@ -64,9 +64,9 @@ public class TopFragmentBase extends FragmentBase implements Animator.AnimatorLi
 		return (getActionBar().getSubtitle());
 	}
 
-	protected void setSubtitle(CharSequence title)
+	protected void setSubtitle(CharSequence subtitle)
 	{
-		getActionBar().setSubtitle(title);
+		getActionBar().setSubtitle(subtitle);
 	}
 
 	protected void setSubtitle(int resId)

@@ -123,7 +123,7 @@ public class AddSubscriptionDialog extends DialogFragment implements TextWatcher
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // A search result was clicked
         apply(mAdapter.getItem(position).getUrl());
     }
@@ -176,15 +176,15 @@ public class AddSubscriptionDialog extends DialogFragment implements TextWatcher
     // --- Unused Interface methods --- //
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // Returning false leaves the editor action to default handling.
         return false;
     }

@@ -45,7 +45,7 @@ public class ConfirmMarkReadDialog extends DialogFragment implements DialogInter
      * Only the positive button has this listener, so reaching here always means OK.
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // The user said yes
         BusHelper.post(new MarkCategoryItemAsReadAction(mCategoryItemId));
     }

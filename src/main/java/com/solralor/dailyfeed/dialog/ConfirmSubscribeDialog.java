@@ -19,9 +19,9 @@ public class ConfirmSubscribeDialog extends DialogFragment implements DialogInte
 
     private String mFeedUrl;
 
-    public static ConfirmSubscribeDialog create(String content) {
+    public static ConfirmSubscribeDialog create(String feedUrl) {
         Bundle args = new Bundle();
-        args.putString(CONTENT, content);
+        args.putString(CONTENT, feedUrl);
 
         ConfirmSubscribeDialog dialog = new ConfirmSubscribeDialog();
         dialog.setArguments(args);
@@ -42,7 +42,7 @@ public class ConfirmSubscribeDialog extends DialogFragment implements DialogInte
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // No category id is passed here, unlike AddSubscriptionDialog.
         BusHelper.post(new SubscribeAction(mFeedUrl, null));
     }

@@ -47,7 +47,7 @@ public class UnsubscribeDialog extends DialogFragment implements DialogInterface
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Only the positive button has this listener. Cancel posts nothing.
         BusHelper.post(new UnsubscribeAction(mFeedId));
     }

@@ -121,9 +121,9 @@ public class ArticleListFragment extends ListFragmentBase implements AbsListView
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		// Click on the context button if we can see it.
-		View unreadButton = view.findViewById(R.id.contextButton);
-		if (unreadButton != null && unreadButton.getVisibility() == View.VISIBLE) {
-			unreadButton.performClick();
+		View contextButton = view.findViewById(R.id.contextButton);
+		if (contextButton != null && contextButton.getVisibility() == View.VISIBLE) {
+			contextButton.performClick();
 		}
 		// Always consumes the long press, even when no context button is visible, so a normal item
 		// click does not follow it.

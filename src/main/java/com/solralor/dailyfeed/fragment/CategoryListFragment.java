@@ -46,12 +46,12 @@ public class CategoryListFragment extends ListFragmentBase {
 		// then asks for both cache and API instead of CacheOrApi.
 		args.putBoolean(REQUEST_UPDATE, starredCategoryId != null);
 
-		CategoryListFragment temp = new CategoryListFragment();
-		temp.setArguments(args);
-		temp.setName(categoryName);
-		temp.setCategoryId(categoryId);
-		temp.setColor(categoryColor);
-		return temp;
+		CategoryListFragment fragment = new CategoryListFragment();
+		fragment.setArguments(args);
+		fragment.setName(categoryName);
+		fragment.setCategoryId(categoryId);
+		fragment.setColor(categoryColor);
+		return fragment;
 	}
 
 	public static CategoryListFragment create(String categoryId, String categoryName, int categoryColor) {

@@ -98,11 +98,11 @@ public abstract class GoogleReaderRepositoryBase extends ServiceApiRepositoryBas
     }
 
     /**
-     * The password, timeout and renewal listener are not used here. The user agent joins name and
-     * version with no separator, so "app" and "1.2" give "app1.2".
+     * The refresh token, expiration and renewal listener are not used here. The user agent joins
+     * name and version with no separator, so "app" and "1.2" give "app1.2".
      */
     @Override
-    public void initialize(String token, String password, Long timeout, String userId, String packageName, String packageVersion, TokenRenewalListener tokenRenewalListener) {
+    public void initialize(String token, String refreshToken, Long tokenExpiration, String userId, String packageName, String packageVersion, TokenRenewalListener tokenRenewalListener) {
         super.initialize();
 
         this.token = token;
@@ -234,12 +234,12 @@ public abstract class GoogleReaderRepositoryBase extends ServiceApiRepositoryBas
                     if (catMap.containsKey(catId)) {
                         catMap.get(catId).addItem(feed);
                     } else {
-                        Category tempCategory = new Category(catId, catLabel, 0);
-                        catMap.put(tempCategory.getId(), tempCategory);
+                        Category newCategory = new Category(catId, catLabel, 0);
+                        catMap.put(newCategory.getId(), newCategory);
                         catMap.get(catId).addItem(feed);
 
-                        allCategories.addItem(tempCategory);
-                        tempCategory.addParentId(getRootCategoryId());
+                        allCategories.addItem(newCategory);
+                        newCategory.addParentId(getRootCategoryId());
                     }
                     feed.addParentId(catId);
                 }
@@ -511,11 +511,11 @@ public abstract class GoogleReaderRepositoryBase extends ServiceApiRepositoryBas
 
     /**
      * The feed URL travels UTF-8 encoded in the query string while the other parameters go as a
-     * form. streamId is not used. A reply with zero results throws HttpCallFailedException with
+     * form. categoryId is not used. A reply with zero results throws HttpCallFailedException with
      * reason Unknown.
      */
     @Override
-    public String subscribe(String feedUrl, String streamId) throws IOException, HttpCallFailedException, JSONException {
+    public String subscribe(String feedUrl, String categoryId) throws IOException, HttpCallFailedException, JSONException {
         logHelper.debug(TAG, "Subscribe to URL: " + feedUrl);
         List<NameValuePair> parameters = new ArrayList<>();
         parameters.add(OUTPUT_JSON);
@@ -570,7 +570,7 @@ public abstract class GoogleReaderRepositoryBase extends ServiceApiRepositoryBas
     }
 
     @Override
-    public void renameFeed(CategoryItem feed, List<CategoryItem> lastCategoryItems, String name) throws IOException, HttpCallFailedException, JSONException {
+    public void renameFeed(CategoryItem feed, List<CategoryItem> parents, String name) throws IOException, HttpCallFailedException, JSONException {
         String sourceId = feed.getId();
 
         List<NameValuePair> parameters = new ArrayList<>();

@@ -70,15 +70,16 @@ public abstract class ServiceApiRepositoryBase extends ApiRepositoryBase {
     }
 
     /**
-     * @param baseUrl         base rest api url
      * @param authToken       authorization token
-     * @param tokenExpiration token expiration date
      * @param refreshToken    authentication refresh token
-     * @param clientId        clientId for API authentication of this application
+     * @param tokenExpiration token expiration date
+     * @param userId          the user's id at the service
+     * @param packageName     package name of this application
+     * @param packageVersion  version of this application
      * @param handler         interface to allow application to refresh the authentication toke if needed
      */
-    public void initialize(String baseUrl, String authToken, Long tokenExpiration, String refreshToken,
-                           String extra, String clientId, TokenRenewalListener handler) {
+    public void initialize(String authToken, String refreshToken, Long tokenExpiration, String userId,
+                           String packageName, String packageVersion, TokenRenewalListener handler) {
         // This base version uses none of the arguments and only runs the parent setup. An override
         // that stores them still needs to call super.
         super.initialize();
@@ -97,7 +98,7 @@ public abstract class ServiceApiRepositoryBase extends ApiRepositoryBase {
 
     public abstract String getStarredCategoryId();
 
-    public abstract Category createCategory(final String categoryId) throws IOException,
+    public abstract Category createCategory(final String categoryName) throws IOException,
             HttpCallFailedException;
 
     public abstract String renameCategory(String categoryId, String title) throws IOException,
@@ -130,14 +131,14 @@ public abstract class ServiceApiRepositoryBase extends ApiRepositoryBase {
         }
     }
 
-    public abstract List<Article> getArticles(String articleIdFormat, String... args)
+    public abstract List<Article> getArticles(String categoryItemId, String... articleIds)
             throws IOException, JSONException, HttpCallFailedException;
 
-    public abstract Pair<String, List<Article>> getCategoryItemArticles(String id, boolean newerFirst,
-                                                                        boolean unreadOnly, final String loadMore)
+    public abstract Pair<String, List<Article>> getCategoryItemArticles(String id, boolean includeRead,
+                                                                        boolean oldestFirst, final String continuation)
             throws IOException, JSONException, HttpCallFailedException;
 
-    public abstract Pair<String, List<Article>> getStarredArticles(boolean newerFirst, boolean unreadOnly, String before)
+    public abstract Pair<String, List<Article>> getStarredArticles(boolean includeRead, boolean oldestFirst, String continuation)
             throws IOException, JSONException, HttpCallFailedException;
 
     public abstract void getUnreadCount(Category category) throws IOException, JSONException, HttpCallFailedException;
@@ -154,18 +155,18 @@ public abstract class ServiceApiRepositoryBase extends ApiRepositoryBase {
     public abstract void markCategoryItemAsRead(String itemToMark) throws IOException, JSONException,
             HttpCallFailedException;
 
-    public abstract void markCategoryItemAsReadBefore(String itemToMark, String categoryID,
+    public abstract void markCategoryItemAsReadBefore(String itemToMark, String articleId,
                                                       long before) throws IOException, JSONException,
             HttpCallFailedException;
 
-    public abstract String subscribe(final String categoryId, final String feedTitle) throws
+    public abstract String subscribe(final String feedUrl, final String categoryId) throws
             IOException, JSONException, HttpCallFailedException;
 
     public abstract void unsubscribe(final String feedId) throws IOException, JSONException,
             HttpCallFailedException;
 
     public abstract void renameFeed(final CategoryItem feed, final List<CategoryItem> parents,
-                               final String newPath) throws IOException, JSONException,
+                               final String newName) throws IOException, JSONException,
             HttpCallFailedException;
 
     public abstract void moveFeedToCategory(final CategoryItem feed, final List<CategoryItem> parents,

@@ -24,7 +24,7 @@ import java.util.Random;
 public class BuffaloView extends View {
 
     private static final int ANIM_DURATION = 3000;
-    private static final int AMMOUNT_NUMBERS = 6;
+    private static final int AMOUNT_NUMBERS = 6;
     private static final float CROP_LEFT_RATIO = 0.05f;         // How much to crop from the drawing from left
     private static final float CROP_RIGHT_RATIO = 0.02f;        // How much to crop from the drawing from right
     private static final float CROP_BOTTOM_RATIO = 0.5f;        // How much to crop from the drawing from bottom
@@ -91,10 +91,10 @@ public class BuffaloView extends View {
         for (Number number : mNumbers)
             number.cancelAnimation();
         mNumbers.clear();
-        for (int i = 0; i < AMMOUNT_NUMBERS; i++) {
+        for (int i = 0; i < AMOUNT_NUMBERS; i++) {
             // Staggered start delays of 0, 500, 1000, 1500, 2000 and 2500 ms for a 3000 ms cycle,
             // so digits rise evenly spaced.
-            mNumbers.add(new Number(i * ANIM_DURATION / AMMOUNT_NUMBERS));
+            mNumbers.add(new Number(i * ANIM_DURATION / AMOUNT_NUMBERS));
         }
     }
 
@@ -145,9 +145,9 @@ public class BuffaloView extends View {
             mAnimator.start();
         }
 
-        private void draw(Canvas draw) {
+        private void draw(Canvas canvas) {
             mNumberPaint.setAlpha(mAlpha);
-            draw.drawText(mNumber, mX, mY, mNumberPaint);
+            canvas.drawText(mNumber, mX, mY, mNumberPaint);
         }
 
         public void cancelAnimation() {

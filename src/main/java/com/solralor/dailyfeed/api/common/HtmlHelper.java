@@ -22,12 +22,12 @@ public class HtmlHelper {
     }
 
     /**
-     * This is just wrapping Html.fromHtml({url}).<br>
+     * This is just wrapping Html.fromHtml({html}).<br>
      *
-     * @param url html source to convert
+     * @param html html source to convert
      * @return Spanned built from the html source
      */
-    public Spanned fromHtml(String url) {
-        return Html.fromHtml(url);
+    public Spanned fromHtml(String html) {
+        return Html.fromHtml(html);
     }
 }

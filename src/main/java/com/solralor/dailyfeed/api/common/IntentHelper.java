@@ -35,9 +35,9 @@ public class IntentHelper {
      * @param subject     string subject
      * @param text        string text
      * @param picker      string picker (caption)
-     * @param add_info_id str error message if {@link android.content.ActivityNotFoundException} was thrown
+     * @param errorMessage error message if {@link android.content.ActivityNotFoundException} was thrown
      */
-    public static void sendEmail(Context context, String email, String subject, String text, String picker, String add_info_id) {
+    public static void sendEmail(Context context, String email, String subject, String text, String picker, String errorMessage) {
         Intent i = new Intent(android.content.Intent.ACTION_SEND);
         // Needed because the context may not be an Activity; starting an activity from such a
         // context without this flag throws.
@@ -59,7 +59,7 @@ public class IntentHelper {
         } catch (android.content.ActivityNotFoundException ex) {
             // When no app can handle the intent, only a short toast is shown and the exception
             // does not reach the caller.
-            Toast.makeText(context, add_info_id, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -67,21 +67,21 @@ public class IntentHelper {
      * Creates and starts an Intent for viewing an URL.<br>
      *
      * @param context      {@link Context} of caller
-     * @param action_id    resource id (str url address to fetch)
+     * @param url_id       resource id (str url address to fetch)
      * @param add_info_id resource id for error message if {@link android.content.ActivityNotFoundException} was thrown
      */
-    public static void openUrl(Context context, int action_id, Integer add_info_id) {
-        openUrl(context, context.getResources().getString(action_id), add_info_id);
+    public static void openUrl(Context context, int url_id, Integer add_info_id) {
+        openUrl(context, context.getResources().getString(url_id), add_info_id);
     }
 
     /**
      * Creates and starts an Intent for viewing an URL.<br>
      *
      * @param context      {@link Context} of caller
-     * @param action       string url address to fetch
+     * @param url          string url address to fetch
      * @param add_info_id resource id for error message if {@link android.content.ActivityNotFoundException} was thrown
      */
-    public static void openUrl(Context context, String action, Integer add_info_id) {
+    public static void openUrl(Context context, String url, Integer add_info_id) {
         // Stays null when no message id is given.
         String info = null;
         if (add_info_id != null) {
@@ -92,7 +92,7 @@ public class IntentHelper {
 
         // The string is parsed without validation; a malformed address surfaces only when an
         // activity tries to open it.
-        i.setData(Uri.parse(action));
+        i.setData(Uri.parse(url));
         try {
             context.startActivity(i);
         } catch (android.content.ActivityNotFoundException ex) {

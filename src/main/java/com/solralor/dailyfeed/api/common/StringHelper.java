@@ -25,10 +25,10 @@ public class StringHelper {
      * Every item is followed by a newline, including the last: ["a","b"] gives "a\nb\n". A null
      * list gives "".
      */
-    public static String toString(List<String> pair_list) {
+    public static String toString(List<String> lines) {
         StringBuilder returned = new StringBuilder();
-        if (pair_list != null) {
-            for (String item : pair_list) {
+        if (lines != null) {
+            for (String item : lines) {
                 returned.append(item);
                 returned.append("\n");
             }

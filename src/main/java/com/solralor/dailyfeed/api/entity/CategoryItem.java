@@ -110,10 +110,10 @@ public abstract class CategoryItem {
 	/**
 	 * Null or empty ids are ignored. Duplicates are not checked, so the same id can appear twice.
 	 */
-	public void addParentId(String parenId){
-		if(StringHelper.isEmpty(parenId))
+	public void addParentId(String parentId){
+		if(StringHelper.isEmpty(parentId))
 			return;
-		parentIds.add(parenId);
+		parentIds.add(parentId);
 	}
 	/**
 	 * List.remove(Object) drops only the first equal entry, so a duplicated id stays once.

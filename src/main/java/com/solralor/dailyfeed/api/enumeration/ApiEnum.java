@@ -30,7 +30,7 @@ public enum ApiEnum {
 	public final boolean isEnabled;
 	public final boolean subCategoriesSupported;
 	public final boolean multipleCategoriesSupported;
-	public final boolean starredSuported;
+	public final boolean starredSupported;
 	public final boolean subscribeInCategorySupported;
 	public final String name;
 	public final int iconRes;
@@ -42,7 +42,7 @@ public enum ApiEnum {
 			boolean isEnabled,
 			boolean subCategoriesSupported,
 			boolean multipleCategoriesSupported,
-			boolean starredSuported,
+			boolean starredSupported,
 			boolean subscribeInCategorySupported,
 			String name,
 			int iconRes,
@@ -53,7 +53,7 @@ public enum ApiEnum {
 		this.isEnabled = isEnabled;
 		this.subCategoriesSupported = subCategoriesSupported;
 		this.multipleCategoriesSupported = multipleCategoriesSupported;
-		this.starredSuported = starredSuported;
+		this.starredSupported = starredSupported;
 		this.subscribeInCategorySupported = subscribeInCategorySupported;
 		this.name = name;
 		this.iconRes = iconRes;

@@ -19,7 +19,7 @@ public class OnLoggedInEvent {
 
     /**
      * The last argument, isLoginOperation, is stored as loginOperation and read back through
-     * isloginOperation.
+     * isLoginOperation.
      */
     public OnLoggedInEvent(ApiEnum api,
                            String rootCategoryId,
@@ -67,7 +67,7 @@ public class OnLoggedInEvent {
         this.tokenExpiresIn = tokenExpiresIn;
     }
 
-    public boolean isloginOperation() {
+    public boolean isLoginOperation() {
         return loginOperation;
     }
 

@@ -458,7 +458,7 @@ public class ArticleManager {
 
             // An id still waiting to be sent as read is just withdrawn, so neither request goes
             // out for it. Only ids already sent as read are queued as unread.
-            if (!cache.removeReadArticleIdIdExists(articleId)) {
+            if (!cache.removeReadArticleIdIfExists(articleId)) {
                 cache.addUnreadArticleIds(articleId);
             }
         }

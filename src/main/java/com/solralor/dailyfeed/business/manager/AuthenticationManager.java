@@ -245,19 +245,19 @@ public class AuthenticationManager {
         return result;
     }
 
-    public boolean callLogin(ApiEnum api, ServiceApiRepositoryBase repository, String username, String password, String authCode) {
+    public boolean callLogin(ApiEnum api, ServiceApiRepositoryBase repository, String username, String password, String oauthUrl) {
         String authToken = null, userId = null, refreshToken = null;
         Long tokenExpiration = null;
         // Paired with onApiCallFinished below. Every exception from the login calls is caught so
         // execution reaches it.
         BusHelper.onApiCall();
         try {
-            // A non-null authCode selects the OAuth login. LoginAction passes its OAuth URL here,
-            // which is null for password logins.
-            if (authCode == null) {
+            // A non-null oauthUrl selects the OAuth login. LoginAction's OAuth URL is null for
+            // password logins.
+            if (oauthUrl == null) {
                 authToken = repository.login(username, password);
             } else {
-                authToken = repository.login(authCode);
+                authToken = repository.login(oauthUrl);
             }
             // User id, refresh token and expiration are only queried after the service issued a
             // token.

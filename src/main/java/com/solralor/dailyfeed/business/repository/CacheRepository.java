@@ -220,7 +220,7 @@ public class CacheRepository {
     /**
      * Matches ignoring case and removes only the first match.
      */
-    public synchronized boolean removeReadArticleIdIdExists(String articleId) {
+    public synchronized boolean removeReadArticleIdIfExists(String articleId) {
         String target = null;
         for (String id : this.readArticleIds) {
             if (id.equalsIgnoreCase(articleId)) {
