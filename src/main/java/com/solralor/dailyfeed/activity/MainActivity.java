@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity
     private boolean isLoggedIn()
     {
         // Logged in exactly when a sticky OnLoggedInEvent is held by the bus.
-        return (OnLoggedInEvent)BusHelper.getSticky(OnLoggedInEvent.class) != null;
+        return BusHelper.getSticky(OnLoggedInEvent.class) != null;
     }
 
     private void initializeUi()

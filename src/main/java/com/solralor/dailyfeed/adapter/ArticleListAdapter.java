@@ -107,14 +107,10 @@ public class ArticleListAdapter extends BaseAdapter implements ListAdapter,
         public void onClick(View v) {
             Article article = (Article) v.getTag();
             if (((ReadButton) v).isChecked()) {
-                MarkArticleUnreadAction action;
-                action = new MarkArticleUnreadAction(article.getId());
-                BusHelper.post(action);
+                BusHelper.post(new MarkArticleUnreadAction(article.getId()));
             } else {
-                MarkArticlesAsReadAction action;
-                action = new MarkArticlesAsReadAction(true,
-                        new String[]{article.getId()});
-                BusHelper.post(action);
+                BusHelper.post(new MarkArticlesAsReadAction(true,
+                        new String[]{article.getId()}));
             }
         }
     };
@@ -307,15 +303,13 @@ public class ArticleListAdapter extends BaseAdapter implements ListAdapter,
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.menu_mark_previous_read:
-                        MarkCategoryItemAsReadAction action;
                         // Uses the feed id given to the constructor together with this article's
                         // id and timestamp.
-                        action = new MarkCategoryItemAsReadAction(
+                        BusHelper.post(new MarkCategoryItemAsReadAction(
                                 mFeedId,
                                 article.getId(),
                                 article.getTimestamp()
-                        );
-                        BusHelper.post(action);
+                        ));
                         break;
                     case R.id.menu_mark_read:
                         BusHelper.post(new MarkArticlesAsReadAction(

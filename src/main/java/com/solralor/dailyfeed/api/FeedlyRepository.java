@@ -364,7 +364,7 @@ public class FeedlyRepository extends ServiceApiRepositoryBase {
 				new NameValuePair("streamId", categoryOrFeedId),
 				new NameValuePair("unreadOnly", (includeRead ? "false" : "true")),
 				new NameValuePair("ranked", (oldestFirst ? "oldest" : "newest")),
-				new NameValuePair("continuation", (continuationKey == null ? null : continuationKey)),
+				new NameValuePair("continuation", continuationKey),
 				new NameValuePair("count", Integer.toString(DailyFeed.ARTICLES_PER_CALL)));
 		JSONObject items = new JSONObject(response.body().string());
 

@@ -43,7 +43,7 @@ public class SetCategoryDialog extends DialogFragment implements DialogInterface
         args.putString(FEED_ID, feed.getId());
         // Only the first parent id counts as the current category. An empty list makes get(0)
         // throw.
-        args.putString(PARENT_ID, (String) feed.getParentIds().get(0));
+        args.putString(PARENT_ID, feed.getParentIds().get(0));
 
         SetCategoryDialog dialog = new SetCategoryDialog();
         dialog.setArguments(args);

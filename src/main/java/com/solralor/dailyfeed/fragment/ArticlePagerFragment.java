@@ -10,7 +10,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.solralor.dailyfeed.R;
@@ -131,7 +130,6 @@ public class ArticlePagerFragment extends ArticleFragmentBase implements ViewPag
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		FrameLayout frameLayout = (FrameLayout) getView();
 		super.onViewCreated(view, savedInstanceState);
 	}
 

@@ -140,7 +140,7 @@ public abstract class GoogleReaderRepositoryBase extends ServiceApiRepositoryBas
      * index is -1, so the whole trimmed response is returned.
      */
     protected String parseToken(String response) throws JSONException {
-        int index = response.lastIndexOf((int) '=');
+        int index = response.lastIndexOf('=');
         return response.substring(index + 1).trim();
     }
 
@@ -292,7 +292,7 @@ public abstract class GoogleReaderRepositoryBase extends ServiceApiRepositoryBas
                 new NameValuePair("s", itemId),
                 new NameValuePair("xt", !getRead ? READ_CATEGORY_FLAG : null),
                 new NameValuePair("r", sortOldest ? "o" : null),
-                new NameValuePair("c", continuation != null ? continuation.toString() : null),
+                new NameValuePair("c", continuation),
                 new NameValuePair("n", Integer.toString(DailyFeed.ARTICLES_PER_CALL)),
                 OUTPUT_JSON
         );
@@ -565,8 +565,7 @@ public abstract class GoogleReaderRepositoryBase extends ServiceApiRepositoryBas
      */
     public String getRenamedId(String categoryItemId, String name) {
         String rest = categoryItemId.substring(0, categoryItemId.lastIndexOf("/") + 1);
-        String newId = rest + name;
-        return newId;
+        return rest + name;
     }
 
     @Override

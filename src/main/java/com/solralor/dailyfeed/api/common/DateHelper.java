@@ -106,6 +106,6 @@ public class DateHelper {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         // The year in the default time zone.
-        return calendar.get(calendar.YEAR);
+        return calendar.get(Calendar.YEAR);
     }
 }

@@ -17,7 +17,7 @@ public class DimensionHelper {
         Resources r = context.getResources();
         DisplayMetrics metrics = r.getDisplayMetrics();
         float naturalDpi = useXdpi ? metrics.xdpi : metrics.ydpi;
-        return Math.round((float) dip * (naturalDpi / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(dip * (naturalDpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
@@ -37,7 +37,7 @@ public class DimensionHelper {
         Resources r = context.getResources();
         DisplayMetrics metrics = r.getDisplayMetrics();
         float naturalDpi = useXdpi ? metrics.xdpi : metrics.ydpi;
-        return Math.round((float) pxValue / (naturalDpi / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(pxValue / (naturalDpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**

@@ -68,7 +68,7 @@ public class ArticleManager {
 
     private ArticleManager() {
         // Registers on the bus so the onEvent handlers below receive the matching actions.
-        BusHelper.register(ArticleManager.this);
+        BusHelper.register(this);
     }
 
     private ServiceApiRepositoryBase api;

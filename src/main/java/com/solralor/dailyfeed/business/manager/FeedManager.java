@@ -65,7 +65,7 @@ public class FeedManager {
     }
 
     private FeedManager() {
-        BusHelper.register(FeedManager.this);
+        BusHelper.register(this);
     }
 
     private ServiceApiRepositoryBase api;
